@@ -56,7 +56,7 @@ public class WebSocketManager {
     private void setupSocket() {
         try {
             String token = TokenStore.getAccessToken(context);
-            String url = "https://api.roadassist.example/";
+            String url = System.getProperty("dordavo.socket.url", "https://api.roadassist.example/");
 
             Log.d(TAG, "Connecting to socket: " + url + " | Token: " + (token != null));
 

@@ -532,7 +532,7 @@ public class ChatFragment extends Fragment {
 
     private void loadOnlineUsers() {
         // Fetches at most 100 users from offset 0. Nothing beyond that first page is loaded.
-        ApiClient.users().getUsers(100, 0).enqueue(new Callback<List<UserProfileResponse>>() {
+        ApiClient.user().getUsers(100, 0).enqueue(new Callback<List<UserProfileResponse>>() {
             @Override
             public void onResponse(Call<List<UserProfileResponse>> call, Response<List<UserProfileResponse>> response) {
                 List<UserProfileResponse> users = new ArrayList<>();
@@ -571,7 +571,7 @@ public class ChatFragment extends Fragment {
      * else, the list passes through unchanged.
      */
     private void fetchAdminAndSetup(List<UserProfileResponse> users) {
-        ApiClient.users().getMyProfile().enqueue(new Callback<UserProfileResponse>() {
+        ApiClient.user().getMyProfile().enqueue(new Callback<UserProfileResponse>() {
             @Override
             public void onResponse(Call<UserProfileResponse> call, Response<UserProfileResponse> response) {
                 if (response.isSuccessful() && response.body() != null) {

@@ -112,7 +112,7 @@ public class FinishOrderActivity extends AppCompatActivity {
     }
 
     private void loadMasterBid() {
-        ApiClient.users().getMyProfile().enqueue(new Callback<UserProfileResponse>() {
+        ApiClient.user().getMyProfile().enqueue(new Callback<UserProfileResponse>() {
             @Override
             public void onResponse(@NonNull Call<UserProfileResponse> c, @NonNull Response<UserProfileResponse> r) {
                 if (r.isSuccessful() && r.body() != null) {

@@ -1,0 +1,6 @@
+package com.dordavo.dordavo78;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class HomeActivity extends AppCompatActivity {
+}

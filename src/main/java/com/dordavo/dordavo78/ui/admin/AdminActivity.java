@@ -1,0 +1,6 @@
+package com.dordavo.dordavo78.ui.admin;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class AdminActivity extends AppCompatActivity {
+}
