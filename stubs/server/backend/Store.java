@@ -1,0 +1,414 @@
+/*
+ * Backend stand-in: the in-memory state of the road-assistance service (users, general chat,
+ * private messages, orders, services, transactions, uploads) and the JSON the app reads, in the
+ * keys of the app's DTOs. Not the real service.
+ */
+package backend;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+class Store {
+
+    /** Where the socket events go; SocketHub in a running server. */
+    interface Events {
+        void chatMessage(ChatMessage message);
+
+        void toUser(long userId, String event, Map<String, Object> payload);
+
+        void toAll(String event, Map<String, Object> payload);
+    }
+
+    static final double REFERRAL_REWARD = 100;
+    static final double RATING_PER_ORDER = 5;
+    static final double RATING_PER_VOTE_TOKEN = 10;
+
+    static class User {
+        long id;
+        String email, password, name, phone, about, requisites, avatarUrl, inviteCode, webhookUrl, fcmToken;
+        String token;
+        String createdAt;
+        boolean active, blocked;
+        Double latitude, longitude;
+        double bid, rating, balance;
+        int voteTokens = 1;
+        Long referrerId;
+    }
+
+    static class ChatMessage {
+        long id, userId;
+        String text, createdAt;
+        Long parentId;
+        Object metadata;
+        boolean pinned;
+        final Set<Long> readBy = new HashSet<>();
+    }
+
+    static class PrivateMessage {
+        long id, fromUserId, toUserId;
+        String text, createdAt;
+        Long parentId;
+        Object metadata;
+        boolean read;
+        final Set<Long> deletedFor = new HashSet<>();
+    }
+
+    static class Order {
+        long id, authorId;
+        Long assignedTo;
+        String title, address, description, phone, assignmentStrategy, requisites, status, createdAt, finishedAt;
+        Double cost, costMax, bid, lat, lon;
+        Integer priceType, isFrom, bidType;
+    }
+
+    static class Service {
+        long id;
+        String name, description;
+        double basePrice, currentFairPrice;
+        int totalVotes, stepPrice = 50;
+    }
+
+    static class Transaction {
+        long id, userId;
+        double amount;
+        String description, createdAt;
+    }
+
+    static class Upload {
+        final String contentType;
+        final byte[] bytes;
+
+        Upload(String contentType, byte[] bytes) {
+            this.contentType = contentType;
+            this.bytes = bytes;
+        }
+    }
+
+    final String baseUrl;
+    Events events;
+    final Map<Long, User> users = new LinkedHashMap<>();
+    final Map<Long, ChatMessage> chat = new LinkedHashMap<>();
+    final Map<Long, PrivateMessage> privates = new LinkedHashMap<>();
+    final Map<Long, Order> orders = new LinkedHashMap<>();
+    final Map<Long, Service> services = new LinkedHashMap<>();
+    final List<Transaction> transactions = new ArrayList<>();
+    final Map<String, Upload> uploads = new LinkedHashMap<>();
+    private long nextId = 1;
+    private long nextUserId = 1;
+
+    Store(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
+    long nextId() {
+        return nextId++;
+    }
+
+    static String now() {
+        return Instant.now().truncatedTo(ChronoUnit.MILLIS).toString();
+    }
+
+    static boolean isAdmin(User u) {
+        return u.id == 1;
+    }
+
+    static void requireAdmin(User caller) {
+        if (!isAdmin(caller)) throw new StubBackend.HttpError(403, "Доступ только для администратора");
+    }
+
+    // --- users ---
+
+    User authenticate(String authorization) {
+        if (authorization == null || !authorization.startsWith("Bearer ")) throw new StubBackend.HttpError(401, "Unauthorized");
+        User u = byToken(authorization.substring(7).trim());
+        if (u == null) throw new StubBackend.HttpError(401, "Unauthorized");
+        if (u.blocked) throw new StubBackend.HttpError(403, "Пользователь заблокирован");
+        return u;
+    }
+
+    User byToken(String token) {
+        for (User u : users.values()) if (token.equals(u.token)) return u;
+        return null;
+    }
+
+    User byEmail(String email) {
+        for (User u : users.values()) if (u.email.equalsIgnoreCase(email)) return u;
+        return null;
+    }
+
+    User byInviteCode(String code) {
+        for (User u : users.values()) if (code.equalsIgnoreCase(u.inviteCode)) return u;
+        return null;
+    }
+
+    User user(long id) {
+        User u = users.get(id);
+        if (u == null) throw new StubBackend.HttpError(404, "Пользователь не найден");
+        return u;
+    }
+
+    User register(String email, String password, String name, String inviteCode) {
+        if (email == null || email.isBlank() || password == null || password.isEmpty()) {
+            throw new StubBackend.HttpError(400, "Укажите email и пароль");
+        }
+        if (byEmail(email) != null) throw new StubBackend.HttpError(400, "Пользователь с таким email уже существует");
+        User referrer = null;
+        if (inviteCode != null && !inviteCode.isBlank()) {
+            referrer = byInviteCode(inviteCode.trim());
+            if (referrer == null) throw new StubBackend.HttpError(400, "Неверный код приглашения");
+        }
+        User u = new User();
+        u.id = nextUserId++;
+        u.email = email.trim();
+        u.password = password;
+        u.name = name != null && !name.isBlank() ? name : email.split("@")[0];
+        u.createdAt = now();
+        u.inviteCode = "INV" + u.id + UUID.randomUUID().toString().substring(0, 4).toUpperCase();
+        u.token = UUID.randomUUID().toString();
+        users.put(u.id, u);
+        if (referrer != null) {
+            u.referrerId = referrer.id;
+            credit(referrer, REFERRAL_REWARD, "Бонус за приглашение: " + u.name);
+        }
+        return u;
+    }
+
+    User login(String email, String password) {
+        User u = email == null ? null : byEmail(email);
+        if (u == null || !u.password.equals(password)) throw new StubBackend.HttpError(401, "Неверный email или пароль");
+        if (u.blocked) throw new StubBackend.HttpError(403, "Пользователь заблокирован");
+        u.token = UUID.randomUUID().toString();
+        return u;
+    }
+
+    void credit(User u, double amount, String description) {
+        u.balance += amount;
+        Transaction t = new Transaction();
+        t.id = nextId();
+        t.userId = u.id;
+        t.amount = amount;
+        t.description = description;
+        t.createdAt = now();
+        transactions.add(t);
+    }
+
+    void setLocation(User u, double lat, double lon) {
+        u.latitude = lat;
+        u.longitude = lon;
+        Map<String, Object> payload = new LinkedHashMap<>();
+        payload.put("userId", u.id);
+        payload.put("lat", lat);
+        payload.put("lon", lon);
+        events.toAll("user-location", payload);
+    }
+
+    void statusChanged(User u) {
+        Map<String, Object> payload = new LinkedHashMap<>();
+        payload.put("userId", u.id);
+        payload.put("is_active", u.active);
+        events.toAll("user_status_changed", payload);
+    }
+
+    Map<String, Object> userJson(User u) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", u.id);
+        m.put("name", u.name);
+        m.put("email", u.email);
+        m.put("phone", u.phone);
+        m.put("avatarUrl", u.avatarUrl);
+        m.put("role", isAdmin(u) ? "admin" : "master");
+        m.put("is_active", u.active);
+        m.put("latitude", u.latitude);
+        m.put("longitude", u.longitude);
+        m.put("bid", u.bid);
+        m.put("about", u.about);
+        m.put("requisites", u.requisites);
+        m.put("rating", u.rating);
+        m.put("balance", u.balance);
+        m.put("inviteCode", u.inviteCode);
+        m.put("createdAt", u.createdAt);
+        m.put("blocked", u.blocked);
+        return m;
+    }
+
+    // --- general chat ---
+
+    ChatMessage postChat(User author, String text, Long parentId, Object metadata) {
+        if (text == null || text.isBlank()) throw new StubBackend.HttpError(400, "Пустое сообщение");
+        ChatMessage m = new ChatMessage();
+        m.id = nextId();
+        m.userId = author.id;
+        m.text = text;
+        m.parentId = parentId;
+        m.metadata = metadata;
+        m.createdAt = now();
+        m.readBy.add(author.id);
+        chat.put(m.id, m);
+        events.chatMessage(m);
+        return m;
+    }
+
+    ChatMessage chatMessage(long id) {
+        ChatMessage m = chat.get(id);
+        if (m == null) throw new StubBackend.HttpError(404, "Сообщение не найдено");
+        return m;
+    }
+
+    /** An image upload of this server posted as a message is an IMAGE message. */
+    private String typeOf(String text) {
+        if (text != null && text.startsWith(baseUrl + "uploads/")) {
+            Upload up = uploads.get(text.substring(baseUrl.length()));
+            if (up != null && up.contentType.startsWith("image")) return "IMAGE";
+        }
+        return "TEXT";
+    }
+
+    Map<String, Object> chatJson(ChatMessage m, long viewer) {
+        User author = users.get(m.userId);
+        Map<String, Object> j = new LinkedHashMap<>();
+        j.put("id", m.id);
+        j.put("userId", m.userId);
+        j.put("userName", author != null ? author.name : null);
+        j.put("userAvatarUrl", author != null ? author.avatarUrl : null);
+        j.put("text", m.text);
+        j.put("createdAt", m.createdAt);
+        j.put("isMine", m.userId == viewer);
+        // My own message counts as read once someone else has read it.
+        j.put("is_read", m.userId == viewer ? m.readBy.size() > 1 : m.readBy.contains(viewer));
+        j.put("type", typeOf(m.text));
+        j.put("pinned", m.pinned);
+        j.put("parentId", m.parentId);
+        j.put("metadata", m.metadata);
+        return j;
+    }
+
+    // --- private messages ---
+
+    PrivateMessage postPrivate(User from, long toUserId, String text, Long parentId, Object metadata) {
+        User to = user(toUserId);
+        if (text == null || text.isBlank()) throw new StubBackend.HttpError(400, "Пустое сообщение");
+        PrivateMessage p = new PrivateMessage();
+        p.id = nextId();
+        p.fromUserId = from.id;
+        p.toUserId = to.id;
+        p.text = text;
+        p.parentId = parentId;
+        p.metadata = metadata;
+        p.createdAt = now();
+        privates.put(p.id, p);
+        events.toUser(to.id, "private-message", privateJson(p, to.id));
+        return p;
+    }
+
+    boolean between(PrivateMessage p, long a, long b) {
+        return (p.fromUserId == a && p.toUserId == b) || (p.fromUserId == b && p.toUserId == a);
+    }
+
+    Map<String, Object> privateJson(PrivateMessage p, long viewer) {
+        User from = users.get(p.fromUserId);
+        User to = users.get(p.toUserId);
+        Map<String, Object> j = new LinkedHashMap<>();
+        j.put("id", p.id);
+        j.put("fromUserId", p.fromUserId);
+        j.put("toUserId", p.toUserId);
+        j.put("fromUserName", from != null ? from.name : null);
+        j.put("toUserName", to != null ? to.name : null);
+        j.put("fromUserAvatarUrl", from != null ? from.avatarUrl : null);
+        j.put("toUserAvatarUrl", to != null ? to.avatarUrl : null);
+        j.put("text", p.text);
+        j.put("createdAt", p.createdAt);
+        j.put("isMine", p.fromUserId == viewer);
+        j.put("parentId", p.parentId);
+        j.put("metadata", p.metadata);
+        return j;
+    }
+
+    /** A private message in the general chat's keys, as chat/private/{userId} lists them. */
+    Map<String, Object> privateAsChatJson(PrivateMessage p, long viewer) {
+        User from = users.get(p.fromUserId);
+        Map<String, Object> j = new LinkedHashMap<>();
+        j.put("id", p.id);
+        j.put("userId", p.fromUserId);
+        j.put("userName", from != null ? from.name : null);
+        j.put("userAvatarUrl", from != null ? from.avatarUrl : null);
+        j.put("text", p.text);
+        j.put("createdAt", p.createdAt);
+        j.put("isMine", p.fromUserId == viewer);
+        j.put("is_read", p.read);
+        j.put("type", typeOf(p.text));
+        j.put("parentId", p.parentId);
+        j.put("metadata", p.metadata);
+        return j;
+    }
+
+    // --- orders ---
+
+    Order order(long id) {
+        Order o = orders.get(id);
+        if (o == null) throw new StubBackend.HttpError(404, "Заказ не найден");
+        return o;
+    }
+
+    Map<String, Object> orderJson(Order o) {
+        User author = users.get(o.authorId);
+        Map<String, Object> j = new LinkedHashMap<>();
+        j.put("id", o.id);
+        j.put("title", o.title);
+        j.put("description", o.description);
+        j.put("status", o.status);
+        j.put("lat", o.lat);
+        j.put("lon", o.lon);
+        j.put("address", o.address);
+        j.put("phone", o.phone);
+        j.put("cost", o.cost);
+        j.put("costMax", o.costMax);
+        j.put("priceType", o.priceType);
+        j.put("isFrom", o.isFrom);
+        j.put("bid", o.bid);
+        j.put("bidType", o.bidType);
+        j.put("authorId", o.authorId);
+        j.put("authorName", author != null ? author.name : null);
+        j.put("assignedTo", o.assignedTo);
+        j.put("assignment_strategy", o.assignmentStrategy);
+        j.put("createdAt", o.createdAt);
+        j.put("finishedAt", o.finishedAt);
+        j.put("requisites", o.requisites);
+        return j;
+    }
+
+    Map<String, Object> serviceJson(Service s) {
+        Map<String, Object> j = new LinkedHashMap<>();
+        j.put("id", s.id);
+        j.put("name", s.name);
+        j.put("description", s.description);
+        j.put("base_price", s.basePrice);
+        j.put("current_fair_price", s.currentFairPrice);
+        j.put("total_votes", s.totalVotes);
+        j.put("step_price", s.stepPrice);
+        return j;
+    }
+
+    Map<String, Object> transactionJson(Transaction t) {
+        Map<String, Object> j = new LinkedHashMap<>();
+        j.put("id", t.id);
+        j.put("amount", t.amount);
+        j.put("description", t.description);
+        j.put("createdAt", t.createdAt);
+        return j;
+    }
+
+    static Object metadataOf(JsonObject body) {
+        JsonElement meta = body.get("metadata");
+        return meta == null || meta.isJsonNull() ? null : StubBackend.GSON.fromJson(meta, Object.class);
+    }
+}
