@@ -185,7 +185,8 @@ class Store {
 
     User login(String email, String password) {
         User u = email == null ? null : byEmail(email);
-        if (u == null || !u.password.equals(password)) throw new StubBackend.HttpError(401, "Неверный email или пароль");
+        if (u == null) throw new StubBackend.HttpError(401, "Пользователь не найден");
+        if (!u.password.equals(password)) throw new StubBackend.HttpError(401, "Неверный пароль");
         if (u.blocked) throw new StubBackend.HttpError(403, "Пользователь заблокирован");
         u.token = UUID.randomUUID().toString();
         return u;

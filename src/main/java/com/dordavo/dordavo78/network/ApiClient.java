@@ -1,6 +1,8 @@
 package com.dordavo.dordavo78.network;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.dordavo.dordavo78.data.TokenStore;
 
@@ -39,6 +41,8 @@ public class ApiClient {
             retrofit = new Retrofit.Builder()
                     .baseUrl(System.getProperty("dordavo.api.url", "https://api.roadassist.example/"))
                     .client(client)
+                    // Every screen touches its views in the callbacks, so they run on the main thread.
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }

@@ -591,6 +591,8 @@ public class ChatFragment extends Fragment {
     }
 
     private void setupOnlineAdapter(List<UserProfileResponse> users) {
+        // The answer can arrive after the user left the chat tab.
+        if (!isAdded()) return;
         if (onlineTitle != null) {
             // The count is the final list size, including the admin added in fetchAdminAndSetup.
             onlineTitle.setText(getString(R.string.chat_online_count, users.size()));

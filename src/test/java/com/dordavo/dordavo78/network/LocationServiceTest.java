@@ -1,0 +1,101 @@
+package com.dordavo.dordavo78.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.dordavo.dordavo78.R;
+import com.dordavo.dordavo78.testing.AppTest;
+import com.dordavo.dordavo78.testing.Backend;
+import com.google.gson.JsonElement;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+public class LocationServiceTest extends AppTest {
+
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    private Backend.Session startServiceAs(String name) {
+        Backend.Session me = Backend.newUser(name);
+        signIn(me);
+        shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        awaitSocket();
+        return me;
+    }
+
+    @Test
+    public void aLocationFixReachesTheServer() {
+        Backend.Session me = startServiceAs("Мастер");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(59.93);
+        fix.setLongitude(30.31);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+
+        await("location stored", () -> {
+            for (JsonElement u : me.call("GET", "users/map", null).getAsJsonArray()) {
+                if (u.getAsJsonObject().get("id").getAsLong() == me.id) return u.getAsJsonObject().get("latitude").getAsDouble() == 59.93;
+            }
+            return false;
+        });
+    }
+
+    /** The texts of the notifications posted so far (the service's own status one aside). */
+    private List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (Notification n : notifications().getAllNotifications()) {
+            if (!app.getString(R.string.notification_title_active).equals(n.extras.getString(Notification.EXTRA_TITLE))) {
+                texts.add(n.extras.getString(Notification.EXTRA_TEXT));
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void chatMessagesOfOthersBecomeNotificationsUnlessSwitchedOff() {
+        Backend.Session me = startServiceAs("Мастер");
+        Backend.Session other = Backend.newUser("Клиент");
+
+        me.call("POST", "chat/messages", Map.of("text", "моё сообщение"));
+        other.call("POST", "chat/messages", Map.of("text", "Кто рядом с Невским?"));
+        await("chat notification", () -> texts().contains("Кто рядом с Невским?"));
+        assertEquals(List.of("Кто рядом с Невским?"), texts());
+
+        app.getSharedPreferences("notif_prefs", Context.MODE_PRIVATE).edit().putBoolean("notif_chat_enabled", false).commit();
+        other.call("POST", "chat/messages", Map.of("text", "ещё одно"));
+        other.call("POST", "chat/private", Map.of("toUserId", me.id, "text", "лично"));
+        await("private notification", () -> texts().contains("лично"));
+        assertEquals(new HashSet<>(List.of("Кто рядом с Невским?", "лично")), new HashSet<>(texts()));
+        assertEquals(2, texts().size());
+    }
+
+    @Test
+    public void aNewOrderNotificationOpensThatOrder() {
+        startServiceAs("Мастер");
+        Backend.Session author = Backend.newUser("Автор");
+        long orderId = author.call("POST", "orders", Map.of("title", "Kia", "address", "Невский 1", "description", "Не заводится"))
+                .getAsJsonObject().get("id").getAsLong();
+
+        await("order notification", () -> notifications().getNotification(200) != null);
+        Notification n = notifications().getNotification(200);
+        assertEquals(app.getString(R.string.notif_new_order_title), n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(String.valueOf(orderId), shadowOf(n.contentIntent).getSavedIntent().getStringExtra("open_order_id"));
+    }
+}

@@ -1,0 +1,79 @@
+package com.dordavo.dordavo78.testing;
+
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.dordavo.dordavo78.data.TokenStore;
+import com.dordavo.dordavo78.network.WebSocketManager;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Base of the app's tests: the stand-in is running, and the process-wide socket of an earlier
+ * test is gone, as in a freshly started app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Context app;
+
+    @Before
+    public void startBackend() throws Exception {
+        Backend.start();
+        app = RuntimeEnvironment.getApplication();
+        dropSocket();
+    }
+
+    @After
+    public void dropSocket() throws Exception {
+        Field instance = WebSocketManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        WebSocketManager manager = (WebSocketManager) instance.get(null);
+        if (manager != null) manager.disconnect();
+        instance.set(null, null);
+    }
+
+    /** Signs the app in as this user, as a successful login leaves it. */
+    protected void signIn(Backend.Session session) {
+        TokenStore.saveAccessToken(app, session.token);
+        TokenStore.saveUserId(app, session.id);
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for: " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    protected static void awaitToast(String text) {
+        await("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Waits until the socket of the app is connected and authenticated. */
+    protected void awaitSocket() {
+        await("socket connected", () -> WebSocketManager.getInstance(app).isConnected());
+        // The authenticate event goes out right after connecting; give the server a moment.
+        long until = System.currentTimeMillis() + 300;
+        await("socket authenticated", () -> System.currentTimeMillis() > until);
+    }
+}
