@@ -8,8 +8,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.dordavo.dordavo78.R;
 import com.dordavo.dordavo78.testing.AppTest;
@@ -43,11 +41,7 @@ public class LocationServiceTest extends AppTest {
     @Test
     public void aLocationFixReachesTheServer() {
         Backend.Session me = startServiceAs("Мастер");
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(59.93);
-        fix.setLongitude(30.31);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        simulateFix(59.93, 30.31);
 
         await("location stored", () -> {
             for (JsonElement u : me.call("GET", "users/map", null).getAsJsonArray()) {

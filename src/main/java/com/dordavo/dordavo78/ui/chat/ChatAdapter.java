@@ -118,9 +118,11 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
     /**
      * Appends to both lists without checking the current query, and reports the insert at the end
-     * of the filtered list.
+     * of the filtered list. A message already listed is skipped: the server also sends the
+     * sender's own message back over the socket.
      */
     public void addMessage(ChatMessageDto msg) {
+        for (ChatMessageDto item : items) if (item.getId() == msg.getId()) return;
         items.add(msg);
         filteredItems.add(msg);
         notifyItemInserted(filteredItems.size() - 1);

@@ -230,14 +230,14 @@ public class PrivateChatActivity extends AppCompatActivity {
         super.onResume();
         // Registered in onResume and removed in onPause with the same listener instance, so the
         // list only receives events while the screen is in the foreground.
-        WebSocketManager.getInstance(this).on("message", onNewPrivateMessage);
+        WebSocketManager.getInstance(this).on("private-message", onNewPrivateMessage);
         WebSocketManager.getInstance(this).connect();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        WebSocketManager.getInstance(this).off("message", onNewPrivateMessage);
+        WebSocketManager.getInstance(this).off("private-message", onNewPrivateMessage);
     }
 
     private void loadHistory() {
