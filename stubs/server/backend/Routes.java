@@ -62,7 +62,7 @@ class Routes {
 
     private Map<String, Object> auth(User u) {
         Map<String, Object> j = new LinkedHashMap<>();
-        j.put("token", u.token);
+        j.put("token", u.tokens.get(u.tokens.size() - 1));
         j.put("user", store.userJson(u));
         return j;
     }

@@ -36,7 +36,8 @@ class Store {
     static class User {
         long id;
         String email, password, name, phone, about, requisites, avatarUrl, inviteCode, webhookUrl, fcmToken;
-        String token;
+        /** One token per sign-in, so several devices stay signed in together. */
+        final List<String> tokens = new ArrayList<>();
         String createdAt;
         boolean active, blocked;
         Double latitude, longitude;
@@ -137,7 +138,7 @@ class Store {
     }
 
     User byToken(String token) {
-        for (User u : users.values()) if (token.equals(u.token)) return u;
+        for (User u : users.values()) if (u.tokens.contains(token)) return u;
         return null;
     }
 
@@ -174,7 +175,7 @@ class Store {
         u.name = name != null && !name.isBlank() ? name : email.split("@")[0];
         u.createdAt = now();
         u.inviteCode = "INV" + u.id + UUID.randomUUID().toString().substring(0, 4).toUpperCase();
-        u.token = UUID.randomUUID().toString();
+        u.tokens.add(UUID.randomUUID().toString());
         users.put(u.id, u);
         if (referrer != null) {
             u.referrerId = referrer.id;
@@ -188,7 +189,7 @@ class Store {
         if (u == null) throw new StubBackend.HttpError(401, "Пользователь не найден");
         if (!u.password.equals(password)) throw new StubBackend.HttpError(401, "Неверный пароль");
         if (u.blocked) throw new StubBackend.HttpError(403, "Пользователь заблокирован");
-        u.token = UUID.randomUUID().toString();
+        u.tokens.add(UUID.randomUUID().toString());
         return u;
     }
 

@@ -48,7 +48,7 @@ import retrofit2.Response;
 
 /**
  * Hosts two OrdersListFragment tabs, active and history, filled from one shared request. It
- * reloads on socket "new_order" events while resumed, and after add or finish screens return
+ * reloads on socket "new-order" events while resumed, and after add or finish screens return
  * successfully.
  */
 public class OrdersFragment extends Fragment implements OrdersAdapter.OnOrderClickListener {
@@ -185,13 +185,13 @@ public class OrdersFragment extends Fragment implements OrdersAdapter.OnOrderCli
         super.onResume();
         // Registered while resumed and removed in onPause. The same field instance is passed to
         // both calls so off() can match it.
-        WebSocketManager.getInstance(requireContext()).on("new_order", onNewOrder);
+        WebSocketManager.getInstance(requireContext()).on("new-order", onNewOrder);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        WebSocketManager.getInstance(requireContext()).off("new_order", onNewOrder);
+        WebSocketManager.getInstance(requireContext()).off("new-order", onNewOrder);
     }
 
     @Override
