@@ -12,16 +12,23 @@ import android.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordavo.dordavo78.data.TokenStore;
+import com.dordavo.dordavo78.network.ApiClient;
 import com.dordavo.dordavo78.network.WebSocketManager;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -101,11 +108,19 @@ public abstract class AppTest {
         await("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Waits until the socket of the app is connected and authenticated. */
+    /** Waits until no request of the app is in flight and their answers have been handled. */
+    protected static void awaitNetworkIdle() throws Exception {
+        Method retrofit = ApiClient.class.getDeclaredMethod("retrofit");
+        retrofit.setAccessible(true);
+        Dispatcher dispatcher = ((OkHttpClient) ((Retrofit) retrofit.invoke(null)).callFactory()).dispatcher();
+        int[] quiet = {0};
+        await("network idle", () -> (quiet[0] = dispatcher.runningCallsCount() == 0 ? quiet[0] + 1 : 0) >= 3);
+    }
+
+    /** Waits until the socket of the app is connected and the server has bound it to the user. */
     protected void awaitSocket() {
-        await("socket connected", () -> WebSocketManager.getInstance(app).isConnected());
-        // The authenticate event goes out right after connecting; give the server a moment.
-        long until = System.currentTimeMillis() + 300;
-        await("socket authenticated", () -> System.currentTimeMillis() > until);
+        WebSocketManager.getInstance(app);
+        await("socket authenticated", () -> ShadowLog.getLogsForTag("WebSocketManager").stream()
+                .anyMatch(log -> log.msg.startsWith("Socket Authenticated")));
     }
 }

@@ -11,11 +11,16 @@ import android.widget.EditText;
 import com.dordavo.dordavo78.HomeActivity;
 import com.dordavo.dordavo78.R;
 import com.dordavo.dordavo78.data.TokenStore;
+import com.dordavo.dordavo78.network.WebSocketManager;
 import com.dordavo.dordavo78.testing.AppTest;
 import com.dordavo.dordavo78.testing.Backend;
 
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 public class AuthTest extends AppTest {
 
@@ -31,7 +36,11 @@ public class AuthTest extends AppTest {
     }
 
     @Test
-    public void loginSavesTheSessionAndOpensHome() {
+    public void loginSavesTheSessionReconnectsTheSocketAndOpensHome() {
+        Backend.Session previous = Backend.newUser("Прежний");
+        signIn(previous);
+        awaitSocket();
+        TokenStore.clear(app);
         Backend.Session user = Backend.newUser("Иван");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.login_email, user.email);
@@ -42,6 +51,14 @@ public class AuthTest extends AppTest {
         assertEquals(user.id, TokenStore.getUserId(app));
         assertEquals(user.token.length(), TokenStore.getAccessToken(app).length());
         assertEquals(true, login.isFinishing());
+
+        // The socket now speaks for the new user: a private message to them arrives on it.
+        AtomicBoolean received = new AtomicBoolean();
+        WebSocketManager.getInstance(app).on("private-message", args -> received.set(true));
+        await("socket reconnected", () -> ShadowLog.getLogsForTag("WebSocketManager").stream()
+                .filter(log -> log.msg.startsWith("Socket Authenticated")).count() == 2);
+        previous.call("POST", "chat/private", Map.of("toUserId", user.id, "text", "Привет"));
+        await("private message on the new socket", received::get);
     }
 
     @Test

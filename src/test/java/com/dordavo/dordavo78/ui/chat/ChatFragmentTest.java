@@ -126,13 +126,14 @@ public class ChatFragmentTest extends AppTest {
     }
 
     @Test
-    public void theMessageMenuCopiesLikesDeletesAndTheAdminPins() {
+    public void theMessageMenuCopiesLikesDeletesAndTheAdminPins() throws Exception {
         Backend.Session anna = Backend.newUser("Анна");
         anna.call("POST", "chat/messages", Map.of("text", "Нужен эвакуатор"));
         Backend.Session admin = Backend.admin();
         admin.call("POST", "chat/messages", Map.of("text", "Правила чата"));
         open(admin);
         await("history", () -> count() == 2);
+        awaitSocket();
 
         tapBubble(0);
         clickMenu(1);
@@ -148,6 +149,8 @@ public class ChatFragmentTest extends AppTest {
         View pinned = home.findViewById(R.id.chat_pinned_container);
         await("pinned panel", () -> pinned.getVisibility() == View.VISIBLE);
         assertEquals("Правила чата", home.<TextView>findViewById(R.id.chat_pinned_text).getText().toString());
+        // The pin event over the socket loads the pinned message once more; let that answer land first.
+        awaitNetworkIdle();
         home.findViewById(R.id.chat_pinned_close).performClick();
         await("unpinned", () -> pinned.getVisibility() == View.GONE);
 
