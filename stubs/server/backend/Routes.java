@@ -60,6 +60,15 @@ class Routes {
         return new ArrayList<>(all.subList(from, Math.min(all.size(), from + Math.max(limit, 0))));
     }
 
+    /** The newest page (offset counted from the newest), oldest first as a chat shows it. */
+    private static <T> List<T> newestPage(java.util.Collection<T> all, StubBackend.Req req) {
+        List<T> newestFirst = new ArrayList<>(all);
+        java.util.Collections.reverse(newestFirst);
+        List<T> page = page(newestFirst, req.intQuery("limit", 50), req.intQuery("offset", 0));
+        java.util.Collections.reverse(page);
+        return page;
+    }
+
     private Map<String, Object> auth(User u) {
         Map<String, Object> j = new LinkedHashMap<>();
         j.put("token", u.tokens.get(u.tokens.size() - 1));
@@ -214,12 +223,8 @@ class Routes {
 
         // --- general chat ---
         server.route("GET", "chat/messages", req -> {
-            List<ChatMessage> all = new ArrayList<>(store.chat.values());
-            java.util.Collections.reverse(all);
-            List<ChatMessage> newest = page(all, req.intQuery("limit", 50), req.intQuery("offset", 0));
-            java.util.Collections.reverse(newest);
             List<Map<String, Object>> out = new ArrayList<>();
-            for (ChatMessage m : newest) out.add(store.chatJson(m, req.caller.id));
+            for (ChatMessage m : newestPage(store.chat.values(), req)) out.add(store.chatJson(m, req.caller.id));
             return out;
         });
         server.route("POST", "chat/messages", req -> {
@@ -287,11 +292,8 @@ class Routes {
             for (PrivateMessage p : store.privates.values()) {
                 if (store.between(p, req.caller.id, other) && !p.deletedFor.contains(req.caller.id)) all.add(p);
             }
-            java.util.Collections.reverse(all);
-            List<PrivateMessage> newest = page(all, req.intQuery("limit", 50), req.intQuery("offset", 0));
-            java.util.Collections.reverse(newest);
             List<Map<String, Object>> out = new ArrayList<>();
-            for (PrivateMessage p : newest) out.add(store.privateAsChatJson(p, req.caller.id));
+            for (PrivateMessage p : newestPage(all, req)) out.add(store.privateAsChatJson(p, req.caller.id));
             // Opening the dialog reads what the partner sent.
             for (PrivateMessage p : all) if (p.toUserId == req.caller.id) p.read = true;
             return obj("messages", out);
