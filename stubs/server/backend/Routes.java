@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static backend.Store.obj;
+
 import backend.Store.ChatMessage;
 import backend.Store.Order;
 import backend.Store.PrivateMessage;
@@ -70,16 +72,7 @@ class Routes {
     }
 
     private Map<String, Object> auth(User u) {
-        Map<String, Object> j = new LinkedHashMap<>();
-        j.put("token", u.tokens.get(u.tokens.size() - 1));
-        j.put("user", store.userJson(u));
-        return j;
-    }
-
-    private Map<String, Object> obj(Object... kv) {
-        Map<String, Object> j = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) j.put((String) kv[i], kv[i + 1]);
-        return j;
+        return obj("token", u.tokens.get(u.tokens.size() - 1), "user", store.userJson(u));
     }
 
     private List<Map<String, Object>> usersJson(Iterable<User> users) {

@@ -35,11 +35,11 @@ class SocketHub implements Store.Events {
                 user = token == null ? null : store.byToken(token.toString());
             }
             if (user == null || user.blocked) {
-                client.sendEvent("unauthorized", payload("message", "Invalid token"));
+                client.sendEvent("unauthorized", Store.obj("message", "Invalid token"));
                 return;
             }
             clientUser.put(client.getSessionId(), user.id);
-            client.sendEvent("authenticated", payload("userId", user.id));
+            client.sendEvent("authenticated", Store.obj("userId", user.id));
             synchronized (store) {
                 store.statusChanged(user);
             }
@@ -53,7 +53,7 @@ class SocketHub implements Store.Events {
             }
             if (user == null) return;
             for (SocketIOClient other : io.getAllClients()) {
-                if (!other.getSessionId().equals(client.getSessionId())) other.sendEvent("typing", payload("userId", userId, "name", user.name));
+                if (!other.getSessionId().equals(client.getSessionId())) other.sendEvent("typing", Store.obj("userId", userId, "name", user.name));
             }
         });
         for (String event : new String[]{"locationUpdate", "location-update"}) {
@@ -93,12 +93,6 @@ class SocketHub implements Store.Events {
             return StubBackend.GSON.fromJson((String) data, Map.class);
         }
         return new LinkedHashMap<>();
-    }
-
-    private static Map<String, Object> payload(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     void start() {

@@ -119,6 +119,13 @@ class Store {
         return Instant.now().truncatedTo(ChronoUnit.MILLIS).toString();
     }
 
+    /** A JSON object from key, value pairs, in that order. */
+    static Map<String, Object> obj(Object... kv) {
+        Map<String, Object> j = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) j.put((String) kv[i], kv[i + 1]);
+        return j;
+    }
+
     static boolean isAdmin(User u) {
         return u.id == 1;
     }
@@ -207,18 +214,11 @@ class Store {
     void setLocation(User u, double lat, double lon) {
         u.latitude = lat;
         u.longitude = lon;
-        Map<String, Object> payload = new LinkedHashMap<>();
-        payload.put("userId", u.id);
-        payload.put("lat", lat);
-        payload.put("lon", lon);
-        events.toAll("user-location", payload);
+        events.toAll("user-location", obj("userId", u.id, "lat", lat, "lon", lon));
     }
 
     void statusChanged(User u) {
-        Map<String, Object> payload = new LinkedHashMap<>();
-        payload.put("userId", u.id);
-        payload.put("is_active", u.active);
-        events.toAll("user_status_changed", payload);
+        events.toAll("user_status_changed", obj("userId", u.id, "is_active", u.active));
     }
 
     Map<String, Object> userJson(User u) {
