@@ -193,9 +193,11 @@ class Routes {
             all.sort(Comparator.comparingDouble((User u) -> -u.rating).thenComparingLong(u -> u.id));
             return usersJson(page(all, req.intQuery("limit", 100), 0));
         });
-        // Billing service: never pays here.
+        // Billing service: never pays here; the refusal also reaches the caller's socket.
         server.route("POST", "subscriptions/pay", req -> {
-            throw new StubBackend.HttpError(402, "Недостаточно средств для оплаты подписки");
+            String refusal = "Недостаточно средств для оплаты подписки";
+            store.events.toUser(req.caller.id, "subscription-alert", obj("message", refusal));
+            throw new StubBackend.HttpError(402, refusal);
         });
         server.route("GET", "admin/users", req -> {
             Store.requireAdmin(req.caller);
@@ -203,7 +205,10 @@ class Routes {
         });
         server.route("DELETE", "admin/users/(\\d+)", req -> {
             Store.requireAdmin(req.caller);
-            store.users.remove(store.user(req.id(1)).id);
+            long id = store.user(req.id(1)).id;
+            store.users.remove(id);
+            // As a database's cascade would: the user's private messages go too.
+            store.privates.values().removeIf(p -> p.fromUserId == id || p.toUserId == id);
             return null;
         });
         server.route("POST", "admin/users/(\\d+)/block", req -> {

@@ -308,7 +308,7 @@ class Store {
         p.metadata = metadata;
         p.createdAt = now();
         privates.put(p.id, p);
-        events.toUser(to.id, "private-message", privateJson(p, to.id));
+        events.toUser(to.id, "private-message", privateAsChatJson(p, to.id));
         return p;
     }
 
@@ -372,7 +372,8 @@ class Store {
         j.put("lon", o.lon);
         j.put("address", o.address);
         j.put("phone", o.phone);
-        j.put("cost", o.cost);
+        // A whole amount goes out as an integer, as a money column gives it (1200, not 1200.0).
+        j.put("price", o.cost != null && o.cost % 1 == 0 ? (Object) o.cost.longValue() : o.cost);
         j.put("costMax", o.costMax);
         j.put("priceType", o.priceType);
         j.put("isFrom", o.isFrom);

@@ -8,8 +8,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
 
 import com.dordavo.dordavo78.R;
+import com.dordavo.dordavo78.data.TokenStore;
+import com.dordavo.dordavo78.ui.auth.LoginActivity;
 import com.dordavo.dordavo78.testing.AppTest;
 import com.dordavo.dordavo78.testing.Backend;
 import com.google.gson.JsonElement;
@@ -21,6 +25,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class LocationServiceTest extends AppTest {
@@ -51,15 +56,24 @@ public class LocationServiceTest extends AppTest {
         });
     }
 
-    /** The texts of the notifications posted so far (the service's own status one aside). */
+    /** The notifications posted so far (the service's own status one aside). */
+    private List<Notification> posted() {
+        List<Notification> posted = new ArrayList<>();
+        for (Notification n : notifications().getAllNotifications()) {
+            if (!app.getString(R.string.notification_title_active).equals(n.extras.getString(Notification.EXTRA_TITLE))) posted.add(n);
+        }
+        return posted;
+    }
+
     private List<String> texts() {
         List<String> texts = new ArrayList<>();
-        for (Notification n : notifications().getAllNotifications()) {
-            if (!app.getString(R.string.notification_title_active).equals(n.extras.getString(Notification.EXTRA_TITLE))) {
-                texts.add(n.extras.getString(Notification.EXTRA_TEXT));
-            }
-        }
+        for (Notification n : posted()) texts.add(n.extras.getString(Notification.EXTRA_TEXT));
         return texts;
+    }
+
+    private String titleOf(String text) {
+        for (Notification n : posted()) if (text.equals(n.extras.getString(Notification.EXTRA_TEXT))) return n.extras.getString(Notification.EXTRA_TITLE);
+        return null;
     }
 
     @Test
@@ -78,18 +92,50 @@ public class LocationServiceTest extends AppTest {
         await("private notification", () -> texts().contains("лично"));
         assertEquals(new HashSet<>(List.of("Кто рядом с Невским?", "лично")), new HashSet<>(texts()));
         assertEquals(2, texts().size());
+        assertEquals("Клиент", titleOf("лично"));
+    }
+
+    @Test
+    public void aRefusedSubscriptionPaymentPostsTheAlert() throws Exception {
+        startServiceAs("Мастер");
+        assertEquals(402, ApiClient.user().paySubscription().execute().code());
+        await("subscription alert", () -> "Подписка".equals(titleOf("Недостаточно средств для оплаты подписки")));
+    }
+
+    @Test
+    public void aUserSignedInAfterALogoutIsNotifiedByTheRestartedService() {
+        Backend.Session first = startServiceAs("Мастер");
+        TokenStore.clear(app);
+        Backend.Session second = Backend.newUser("Сменщик");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.<EditText>findViewById(R.id.login_email).setText(second.email);
+        login.<EditText>findViewById(R.id.login_password).setText(Backend.PASSWORD);
+        login.findViewById(R.id.btn_login).performClick();
+        await("signed in", () -> TokenStore.getUserId(app) == second.id);
+
+        // The system destroys the stopped service; HomeActivity's start creates it again.
+        Intent stopped = shadowOf((Application) app).getNextStoppedService();
+        assertEquals(LocationService.class.getName(), stopped.getComponent().getClassName());
+        Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        await("socket of the second user", () -> ShadowLog.getLogsForTag("WebSocketManager").stream()
+                .filter(log -> log.msg.startsWith("Socket Authenticated")).count() == 2);
+
+        first.call("POST", "chat/private", Map.of("toUserId", second.id, "text", "смена твоя"));
+        first.call("POST", "chat/messages", Map.of("text", "Кто на Лиговском?"));
+        await("notifications of the second user", () -> texts().containsAll(List.of("смена твоя", "Кто на Лиговском?")));
     }
 
     @Test
     public void aNewOrderNotificationOpensThatOrder() {
         startServiceAs("Мастер");
         Backend.Session author = Backend.newUser("Автор");
-        long orderId = author.call("POST", "orders", Map.of("title", "Kia", "address", "Невский 1", "description", "Не заводится"))
+        long orderId = author.call("POST", "orders", Map.of("title", "Kia", "address", "Невский 1", "description", "Не заводится", "cost", 1200))
                 .getAsJsonObject().get("id").getAsLong();
 
         await("order notification", () -> notifications().getNotification(200) != null);
         Notification n = notifications().getNotification(200);
         assertEquals(app.getString(R.string.notif_new_order_title), n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("💰 1200 | Не заводится", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(String.valueOf(orderId), shadowOf(n.contentIntent).getSavedIntent().getStringExtra("open_order_id"));
     }
 }

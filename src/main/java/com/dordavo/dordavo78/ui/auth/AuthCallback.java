@@ -10,6 +10,7 @@ import com.dordavo.dordavo78.HomeActivity;
 import com.dordavo.dordavo78.R;
 import com.dordavo.dordavo78.data.TokenStore;
 import com.dordavo.dordavo78.network.ErrorUtils;
+import com.dordavo.dordavo78.network.LocationService;
 import com.dordavo.dordavo78.network.WebSocketManager;
 import com.dordavo.dordavo78.network.model.AuthResponse;
 import com.dordavo.dordavo78.network.model.ErrorResponse;
@@ -20,7 +21,8 @@ import retrofit2.Response;
 
 /**
  * Handles the answer of both login and registration, which share the AuthResponse shape: the
- * session is saved, the socket reconnects with the new token and the home screen opens.
+ * session is saved, the socket reconnects with the new token, LocationService is stopped so that
+ * it starts again on that socket, and the home screen opens.
  */
 class AuthCallback implements Callback<AuthResponse> {
 
@@ -38,6 +40,8 @@ class AuthCallback implements Callback<AuthResponse> {
             TokenStore.saveUserId(activity, body.getUser().getId());
             TokenStore.saveUserPhone(activity, body.getUser().getPhone());
             WebSocketManager.getInstance(activity).reset();
+            // The running service listens on the old socket as the old user; HomeActivity starts it again.
+            activity.stopService(new Intent(activity, LocationService.class));
 
             Intent intent = new Intent(activity, HomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

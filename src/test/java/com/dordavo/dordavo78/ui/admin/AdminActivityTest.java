@@ -26,8 +26,12 @@ public class AdminActivityTest extends AppTest {
     private RecyclerView list;
 
     private int rowOf(String title) {
+        return rowWith(R.id.admin_item_title, title);
+    }
+
+    private int rowWith(int field, String text) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            if (((TextView) row(list, i).findViewById(R.id.admin_item_title)).getText().toString().equals(title)) return i;
+            if (((TextView) row(list, i).findViewById(field)).getText().toString().equals(text)) return i;
         }
         return -1;
     }
@@ -50,6 +54,7 @@ public class AdminActivityTest extends AppTest {
         Backend.Session gone = Backend.newUser("Уходящий");
         Backend.Session buyer = Backend.newUser("Покупатель");
         bad.call("POST", "chat/private", Map.of("toUserId", buyer.id, "text", "Продам гараж"));
+        gone.call("POST", "chat/private", Map.of("toUserId", buyer.id, "text", "Ухожу из сервиса"));
         signIn(Backend.admin());
         AdminActivity screen = Robolectric.buildActivity(AdminActivity.class).setup().get();
         list = screen.findViewById(R.id.admin_recycler);
@@ -70,6 +75,8 @@ public class AdminActivityTest extends AppTest {
         tabs.getTabAt(1).select();
         await("messages", () -> rowOf("Нарушитель → Покупатель") >= 0);
         assertEquals("Продам гараж", ((TextView) row(list, rowOf("Нарушитель → Покупатель")).findViewById(R.id.admin_item_subtitle)).getText().toString());
+        // The deleted user's messages went with them.
+        assertEquals(-1, rowWith(R.id.admin_item_subtitle, "Ухожу из сервиса"));
     }
 
     @Test

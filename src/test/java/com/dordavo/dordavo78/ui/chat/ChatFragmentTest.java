@@ -96,6 +96,7 @@ public class ChatFragmentTest extends AppTest {
         assertEquals("Анна", home.<TextView>findViewById(R.id.chat_reply_preview_name).getText().toString());
         send("Буду через 10 минут");
         await("reply reloaded", () -> count() == 3);
+        awaitNetworkIdle();
         JsonObject reply = serverChat(anna).get(2).getAsJsonObject();
         long annaMessageId = serverChat(anna).get(0).getAsJsonObject().get("id").getAsLong();
         assertEquals(annaMessageId, reply.get("parentId").getAsLong());
