@@ -53,7 +53,7 @@ class Routes {
     }
 
     private static Long parentId(JsonObject o) {
-        Double d = num(o, "parentId", "parent_id");
+        Double d = num(o, "parentId");
         return d == null ? null : d.longValue();
     }
 
@@ -108,7 +108,7 @@ class Routes {
         // --- auth ---
         server.openRoute("POST", "auth/register", req -> {
             JsonObject b = req.json();
-            return auth(store.register(str(b, "email"), str(b, "password"), str(b, "name"), str(b, "inviteCode", "invite_code")));
+            return auth(store.register(str(b, "email"), str(b, "password"), str(b, "inviteCode")));
         });
         server.openRoute("POST", "auth/login", req -> {
             JsonObject b = req.json();
@@ -144,8 +144,8 @@ class Routes {
             }
             Double lat = num(b, "latitude"), lon = num(b, "longitude");
             if (lat != null && lon != null) store.setLocation(u, lat, lon);
-            if (b.has("is_active") || b.has("isActive")) {
-                boolean active = Boolean.parseBoolean(str(b, "is_active", "isActive"));
+            if (b.has("is_active")) {
+                boolean active = Boolean.parseBoolean(str(b, "is_active"));
                 if (active != u.active) {
                     u.active = active;
                     store.statusChanged(u);
@@ -169,13 +169,13 @@ class Routes {
         });
         server.route("PATCH", "users/location", req -> {
             JsonObject b = req.json();
-            Double lat = num(b, "lat", "latitude"), lon = num(b, "lon", "longitude");
+            Double lat = num(b, "lat"), lon = num(b, "lon");
             if (lat == null || lon == null) throw new StubBackend.HttpError(400, "Нужны lat и lon");
             store.setLocation(req.caller, lat, lon);
             return null;
         });
         server.route("POST", "users/me/webhook", req -> {
-            String url = str(req.json(), "webhook_url", "webhookUrl", "url");
+            String url = str(req.json(), "webhook_url");
             if (url == null || !url.startsWith("http")) throw new StubBackend.HttpError(400, "Некорректный URL");
             req.caller.webhookUrl = url;
             return null;
@@ -279,7 +279,7 @@ class Routes {
         // --- private messages ---
         server.route("POST", "chat/private", req -> {
             JsonObject b = req.json();
-            Double to = num(b, "toUserId", "to_user_id");
+            Double to = num(b, "toUserId");
             if (to == null) throw new StubBackend.HttpError(400, "Не указан получатель");
             PrivateMessage p = store.postPrivate(req.caller, to.longValue(), str(b, "text"), parentId(b), Store.metadataOf(b));
             return store.privateJson(p, req.caller.id);
@@ -432,7 +432,7 @@ class Routes {
             JsonObject b = req.json();
             Service s = new Service();
             s.name = str(b, "name");
-            Double base = num(b, "base_price", "basePrice");
+            Double base = num(b, "base_price");
             if (s.name == null || s.name.isBlank() || base == null || base < 0) throw new StubBackend.HttpError(400, "Укажите название и цену");
             s.id = store.nextId();
             s.description = str(b, "description");
@@ -444,7 +444,7 @@ class Routes {
         server.route("POST", "services/(\\d+)/vote", req -> {
             Service s = store.services.get(req.id(1));
             if (s == null) throw new StubBackend.HttpError(404, "Услуга не найдена");
-            String dir = str(req.json(), "vote", "direction", "type");
+            String dir = str(req.json(), "vote");
             if (!"up".equals(dir) && !"down".equals(dir)) throw new StubBackend.HttpError(400, "Голос: up или down");
             if (req.caller.voteTokens <= 0) throw new StubBackend.HttpError(400, "Недостаточно голосов");
             req.caller.voteTokens--;

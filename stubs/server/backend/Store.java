@@ -165,7 +165,7 @@ class Store {
         return u;
     }
 
-    User register(String email, String password, String name, String inviteCode) {
+    User register(String email, String password, String inviteCode) {
         if (email == null || email.isBlank() || password == null || password.isEmpty()) {
             throw new StubBackend.HttpError(400, "Укажите email и пароль");
         }
@@ -179,7 +179,7 @@ class Store {
         u.id = nextUserId++;
         u.email = email.trim();
         u.password = password;
-        u.name = name != null && !name.isBlank() ? name : email.split("@")[0];
+        u.name = email.split("@")[0];
         u.createdAt = now();
         u.inviteCode = "INV" + u.id + UUID.randomUUID().toString().substring(0, 4).toUpperCase();
         u.tokens.add(UUID.randomUUID().toString());
@@ -222,25 +222,11 @@ class Store {
     }
 
     Map<String, Object> userJson(User u) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("id", u.id);
-        m.put("name", u.name);
-        m.put("email", u.email);
-        m.put("phone", u.phone);
-        m.put("avatarUrl", u.avatarUrl);
-        m.put("role", isAdmin(u) ? "admin" : "master");
-        m.put("is_active", u.active);
-        m.put("latitude", u.latitude);
-        m.put("longitude", u.longitude);
-        m.put("bid", u.bid);
-        m.put("about", u.about);
-        m.put("requisites", u.requisites);
-        m.put("rating", u.rating);
-        m.put("balance", u.balance);
-        m.put("inviteCode", u.inviteCode);
-        m.put("createdAt", u.createdAt);
-        m.put("blocked", u.blocked);
-        return m;
+        return obj("id", u.id, "name", u.name, "email", u.email, "phone", u.phone, "avatarUrl", u.avatarUrl,
+                "role", isAdmin(u) ? "admin" : "master", "is_active", u.active, "latitude", u.latitude,
+                "longitude", u.longitude, "bid", u.bid, "about", u.about, "requisites", u.requisites,
+                "rating", u.rating, "balance", u.balance, "inviteCode", u.inviteCode, "createdAt", u.createdAt,
+                "blocked", u.blocked);
     }
 
     // --- general chat ---
@@ -276,22 +262,19 @@ class Store {
     }
 
     Map<String, Object> chatJson(ChatMessage m, long viewer) {
-        User author = users.get(m.userId);
-        Map<String, Object> j = new LinkedHashMap<>();
-        j.put("id", m.id);
-        j.put("userId", m.userId);
-        j.put("userName", author != null ? author.name : null);
-        j.put("userAvatarUrl", author != null ? author.avatarUrl : null);
-        j.put("text", m.text);
-        j.put("createdAt", m.createdAt);
-        j.put("isMine", m.userId == viewer);
         // My own message counts as read once someone else has read it.
-        j.put("is_read", m.userId == viewer ? m.readBy.size() > 1 : m.readBy.contains(viewer));
-        j.put("type", typeOf(m.text));
-        j.put("pinned", m.pinned);
-        j.put("parentId", m.parentId);
-        j.put("metadata", m.metadata);
-        return j;
+        boolean read = m.userId == viewer ? m.readBy.size() > 1 : m.readBy.contains(viewer);
+        return chatShaped(m.id, m.userId, m.text, m.createdAt, viewer, read, m.pinned, m.parentId, m.metadata);
+    }
+
+    /** A message in the general chat's keys, the shape private messages take too. */
+    private Map<String, Object> chatShaped(long id, long authorId, String text, String createdAt, long viewer,
+                                           boolean read, boolean pinned, Long parentId, Object metadata) {
+        User author = users.get(authorId);
+        return obj("id", id, "userId", authorId, "userName", author != null ? author.name : null,
+                "userAvatarUrl", author != null ? author.avatarUrl : null, "text", text, "createdAt", createdAt,
+                "isMine", authorId == viewer, "is_read", read, "type", typeOf(text), "pinned", pinned,
+                "parentId", parentId, "metadata", metadata);
     }
 
     // --- private messages ---
@@ -319,38 +302,16 @@ class Store {
     Map<String, Object> privateJson(PrivateMessage p, long viewer) {
         User from = users.get(p.fromUserId);
         User to = users.get(p.toUserId);
-        Map<String, Object> j = new LinkedHashMap<>();
-        j.put("id", p.id);
-        j.put("fromUserId", p.fromUserId);
-        j.put("toUserId", p.toUserId);
-        j.put("fromUserName", from != null ? from.name : null);
-        j.put("toUserName", to != null ? to.name : null);
-        j.put("fromUserAvatarUrl", from != null ? from.avatarUrl : null);
-        j.put("toUserAvatarUrl", to != null ? to.avatarUrl : null);
-        j.put("text", p.text);
-        j.put("createdAt", p.createdAt);
-        j.put("isMine", p.fromUserId == viewer);
-        j.put("parentId", p.parentId);
-        j.put("metadata", p.metadata);
-        return j;
+        return obj("id", p.id, "fromUserId", p.fromUserId, "toUserId", p.toUserId,
+                "fromUserName", from != null ? from.name : null, "toUserName", to != null ? to.name : null,
+                "fromUserAvatarUrl", from != null ? from.avatarUrl : null, "toUserAvatarUrl", to != null ? to.avatarUrl : null,
+                "text", p.text, "createdAt", p.createdAt, "isMine", p.fromUserId == viewer, "parentId", p.parentId,
+                "metadata", p.metadata);
     }
 
-    /** A private message in the general chat's keys, as chat/private/{userId} lists them. */
+    /** A private message in the general chat's keys, as chat/private/{userId} and "private-message" give it. */
     Map<String, Object> privateAsChatJson(PrivateMessage p, long viewer) {
-        User from = users.get(p.fromUserId);
-        Map<String, Object> j = new LinkedHashMap<>();
-        j.put("id", p.id);
-        j.put("userId", p.fromUserId);
-        j.put("userName", from != null ? from.name : null);
-        j.put("userAvatarUrl", from != null ? from.avatarUrl : null);
-        j.put("text", p.text);
-        j.put("createdAt", p.createdAt);
-        j.put("isMine", p.fromUserId == viewer);
-        j.put("is_read", p.read);
-        j.put("type", typeOf(p.text));
-        j.put("parentId", p.parentId);
-        j.put("metadata", p.metadata);
-        return j;
+        return chatShaped(p.id, p.fromUserId, p.text, p.createdAt, viewer, p.read, false, p.parentId, p.metadata);
     }
 
     // --- orders ---
@@ -363,51 +324,23 @@ class Store {
 
     Map<String, Object> orderJson(Order o) {
         User author = users.get(o.authorId);
-        Map<String, Object> j = new LinkedHashMap<>();
-        j.put("id", o.id);
-        j.put("title", o.title);
-        j.put("description", o.description);
-        j.put("status", o.status);
-        j.put("lat", o.lat);
-        j.put("lon", o.lon);
-        j.put("address", o.address);
-        j.put("phone", o.phone);
         // A whole amount goes out as an integer, as a money column gives it (1200, not 1200.0).
-        j.put("price", o.cost != null && o.cost % 1 == 0 ? (Object) o.cost.longValue() : o.cost);
-        j.put("costMax", o.costMax);
-        j.put("priceType", o.priceType);
-        j.put("isFrom", o.isFrom);
-        j.put("bid", o.bid);
-        j.put("bidType", o.bidType);
-        j.put("authorId", o.authorId);
-        j.put("authorName", author != null ? author.name : null);
-        j.put("assignedTo", o.assignedTo);
-        j.put("assignment_strategy", o.assignmentStrategy);
-        j.put("createdAt", o.createdAt);
-        j.put("finishedAt", o.finishedAt);
-        j.put("requisites", o.requisites);
-        return j;
+        Object price = o.cost != null && o.cost % 1 == 0 ? (Object) o.cost.longValue() : o.cost;
+        return obj("id", o.id, "title", o.title, "description", o.description, "status", o.status, "lat", o.lat,
+                "lon", o.lon, "address", o.address, "phone", o.phone, "price", price, "costMax", o.costMax,
+                "priceType", o.priceType, "isFrom", o.isFrom, "bid", o.bid, "bidType", o.bidType,
+                "authorId", o.authorId, "authorName", author != null ? author.name : null, "assignedTo", o.assignedTo,
+                "assignment_strategy", o.assignmentStrategy, "createdAt", o.createdAt, "finishedAt", o.finishedAt,
+                "requisites", o.requisites);
     }
 
     Map<String, Object> serviceJson(Service s) {
-        Map<String, Object> j = new LinkedHashMap<>();
-        j.put("id", s.id);
-        j.put("name", s.name);
-        j.put("description", s.description);
-        j.put("base_price", s.basePrice);
-        j.put("current_fair_price", s.currentFairPrice);
-        j.put("total_votes", s.totalVotes);
-        j.put("step_price", s.stepPrice);
-        return j;
+        return obj("id", s.id, "name", s.name, "description", s.description, "base_price", s.basePrice,
+                "current_fair_price", s.currentFairPrice, "total_votes", s.totalVotes, "step_price", s.stepPrice);
     }
 
     Map<String, Object> transactionJson(Transaction t) {
-        Map<String, Object> j = new LinkedHashMap<>();
-        j.put("id", t.id);
-        j.put("amount", t.amount);
-        j.put("description", t.description);
-        j.put("createdAt", t.createdAt);
-        return j;
+        return obj("id", t.id, "amount", t.amount, "description", t.description, "createdAt", t.createdAt);
     }
 
     static Object metadataOf(JsonObject body) {

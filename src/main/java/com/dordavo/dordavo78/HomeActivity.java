@@ -13,9 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.dordavo.dordavo78.data.TokenStore;
 import com.dordavo.dordavo78.network.LocationService;
-import com.dordavo.dordavo78.ui.auth.LoginActivity;
 import com.dordavo.dordavo78.ui.chat.ChatFragment;
 import com.dordavo.dordavo78.ui.map.MapFragment;
 import com.dordavo.dordavo78.ui.more.MoreMenuFragment;
@@ -45,11 +43,6 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (TokenStore.getAccessToken(this) == null) {
-            startActivity(new Intent(this, LoginActivity.class));
-            finish();
-            return;
-        }
         setContentView(R.layout.activity_main);
 
         bottomNavigation = findViewById(R.id.bottom_navigation);
@@ -62,13 +55,6 @@ public class HomeActivity extends AppCompatActivity {
         }
         openOrderFrom(getIntent());
         requestPermissions();
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        openOrderFrom(intent);
     }
 
     /** An order notification carries open_order_id and opens the orders tab. */

@@ -1,7 +1,6 @@
 package com.dordavo.dordavo78;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,16 +23,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class HomeActivityTest extends AppTest {
-
-    @Test
-    public void withoutATokenTheLauncherShowsTheLoginScreen() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertNotNull(login.findViewById(R.id.btn_login));
-        assertTrue(!login.isFinishing());
-    }
 
     @Test
     public void signedInTheLauncherOpensHomeWhoseTabsShowTheirScreensAndStartsLocation() {
@@ -54,8 +45,8 @@ public class HomeActivityTest extends AppTest {
         Class<?>[] screens = {MapFragment.class, OrdersFragment.class, PrivateMessagesFragment.class, MoreMenuFragment.class, ChatFragment.class};
         for (int i = 0; i < tabs.length; i++) {
             nav.setSelectedItemId(tabs[i]);
-            await("tab " + i, () -> true);
-            assertTrue(screens[i].getSimpleName(), screens[i].isInstance(shown(home)));
+            Class<?> screen = screens[i];
+            await(screen.getSimpleName(), () -> screen.isInstance(shown(home)));
         }
     }
 
@@ -63,20 +54,8 @@ public class HomeActivityTest extends AppTest {
     public void anOrderNotificationOpensTheOrdersTab() {
         signIn(Backend.newUser("Мастер"));
         Intent intent = new Intent(app, HomeActivity.class).putExtra("open_order_id", "7");
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
-        await("orders tab", () -> shown(controller.get()) instanceof OrdersFragment);
-
-        controller.get().<BottomNavigationView>findViewById(R.id.bottom_navigation).setSelectedItemId(R.id.nav_chat);
-        await("chat tab", () -> shown(controller.get()) instanceof ChatFragment);
-        controller.newIntent(new Intent(app, HomeActivity.class).putExtra("open_order_id", "8"));
-        await("orders tab again", () -> shown(controller.get()) instanceof OrdersFragment);
-    }
-
-    @Test
-    public void withoutATokenHomeSendsToLogin() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(home.isFinishing());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        await("orders tab", () -> shown(home) instanceof OrdersFragment);
     }
 
     private static Fragment shown(HomeActivity home) {

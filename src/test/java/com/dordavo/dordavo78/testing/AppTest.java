@@ -11,9 +11,12 @@ import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dordavo.dordavo78.HomeActivity;
+import com.dordavo.dordavo78.R;
 import com.dordavo.dordavo78.data.TokenStore;
 import com.dordavo.dordavo78.network.ApiClient;
 import com.dordavo.dordavo78.network.WebSocketManager;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -26,6 +29,7 @@ import retrofit2.Retrofit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -62,6 +66,16 @@ public abstract class AppTest {
     protected void signIn(Backend.Session session) {
         TokenStore.saveAccessToken(app, session.token);
         TokenStore.saveUserId(app, session.id);
+    }
+
+    /** Signs in as this user, opens home and picks this tab, once the view shownId is on screen. */
+    protected HomeActivity openTab(Backend.Session me, int tab, int shownId) {
+        signIn(me);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        BottomNavigationView nav = home.findViewById(R.id.bottom_navigation);
+        if (nav.getSelectedItemId() != tab) nav.setSelectedItemId(tab);
+        await("tab shown", () -> home.findViewById(shownId) != null);
+        return home;
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

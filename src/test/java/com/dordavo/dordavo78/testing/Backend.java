@@ -1,6 +1,7 @@
 package com.dordavo.dordavo78.testing;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -50,6 +51,17 @@ public final class Backend {
 
         public JsonElement call(String method, String path, Object body) {
             return Backend.call(token, method, path, body);
+        }
+
+        /** This user's private messages with the partner, oldest first. */
+        public JsonArray privateHistory(Session partner) {
+            return call("GET", "chat/private/" + partner.id, null).getAsJsonObject().getAsJsonArray("messages");
+        }
+
+        /** The text of the newest of them, or "" before the first. */
+        public String lastPrivateText(Session partner) {
+            JsonArray all = privateHistory(partner);
+            return all.size() == 0 ? "" : all.get(all.size() - 1).getAsJsonObject().get("text").getAsString();
         }
 
         /** A Socket.IO client authenticated as this user. */
@@ -108,9 +120,11 @@ public final class Backend {
         Map<String, Object> body = new HashMap<>();
         body.put("email", email);
         body.put("password", PASSWORD);
-        body.put("name", name);
         if (inviteCode != null) body.put("inviteCode", inviteCode);
-        return new Session(call(null, "POST", "auth/register", body).getAsJsonObject());
+        JsonObject auth = call(null, "POST", "auth/register", body).getAsJsonObject();
+        // Named as the profile screen names a user.
+        auth.add("user", call(auth.get("token").getAsString(), "PATCH", "users/me", Map.of("name", name)));
+        return new Session(auth);
     }
 
     public static JsonElement call(String token, String method, String path, Object body) {

@@ -13,16 +13,12 @@ public class RegisterRequest {
     @SerializedName("password")
     private final String password;
 
-    @SerializedName("name")
-    private final String name;
-
     @SerializedName("inviteCode")
     private final String inviteCode;
 
-    public RegisterRequest(String email, String password, String name, String inviteCode) {
+    public RegisterRequest(String email, String password, String inviteCode) {
         this.email = email;
         this.password = password;
-        this.name = name;
         this.inviteCode = inviteCode;
     }
 }

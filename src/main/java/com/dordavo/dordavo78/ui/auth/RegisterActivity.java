@@ -38,7 +38,7 @@ public class RegisterActivity extends AppCompatActivity {
                 return;
             }
             String code = inviteCode.getText().toString().trim();
-            ApiClient.auth().register(new RegisterRequest(e, p, null, code.isEmpty() ? null : code))
+            ApiClient.auth().register(new RegisterRequest(e, p, code.isEmpty() ? null : code))
                     .enqueue(new AuthCallback(this));
         });
 

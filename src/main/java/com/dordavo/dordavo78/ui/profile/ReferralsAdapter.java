@@ -38,7 +38,7 @@ public class ReferralsAdapter extends RecyclerView.Adapter<ReferralsAdapter.View
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         UserProfileResponse user = items.get(position);
-        holder.name.setText(user.getName() != null ? user.getName() : "User " + user.getId());
+        holder.name.setText(user.getName() != null ? user.getName() : holder.itemView.getContext().getString(R.string.chat_default_nickname));
         // The date part of an ISO timestamp, e.g. "2026-12-17T09:05:00Z" gives "2026-12-17".
         String created = user.getCreatedAt();
         holder.date.setText(created != null && created.length() >= 10 ? created.substring(0, 10) : "");

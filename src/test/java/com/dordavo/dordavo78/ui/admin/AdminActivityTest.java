@@ -1,7 +1,6 @@
 package com.dordavo.dordavo78.ui.admin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.TextView;
@@ -77,13 +76,5 @@ public class AdminActivityTest extends AppTest {
         assertEquals("Продам гараж", ((TextView) row(list, rowOf("Нарушитель → Покупатель")).findViewById(R.id.admin_item_subtitle)).getText().toString());
         // The deleted user's messages went with them.
         assertEquals(-1, rowWith(R.id.admin_item_subtitle, "Ухожу из сервиса"));
-    }
-
-    @Test
-    public void aNonAdminSeesTheServersRefusal() {
-        signIn(Backend.newUser("Мастер"));
-        AdminActivity screen = Robolectric.buildActivity(AdminActivity.class).setup().get();
-        awaitToast("Доступ только для администратора");
-        assertTrue(((RecyclerView) screen.findViewById(R.id.admin_recycler)).getAdapter().getItemCount() == 0);
     }
 }

@@ -79,4 +79,14 @@ public class ChatAdapterTest extends AppTest {
             assertEquals(text, View.GONE, row.findViewById(R.id.chat_order_card_other).getVisibility());
         }
     }
+
+    @Test
+    public void aMessageAddedAgainIsListedOnce() {
+        ChatAdapter adapter = new ChatAdapter();
+        ChatMessageDto msg = new ChatMessageDto();
+        msg.setId(9);
+        adapter.addMessage(msg);
+        adapter.addMessage(msg);
+        assertEquals(1, adapter.getItemCount());
+    }
 }

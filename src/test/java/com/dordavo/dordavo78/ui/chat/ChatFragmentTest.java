@@ -1,13 +1,11 @@
 package com.dordavo.dordavo78.ui.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -27,7 +25,6 @@ import com.dordavo.dordavo78.testing.AppTest;
 import com.dordavo.dordavo78.testing.Backend;
 import com.dordavo.dordavo78.ui.pm.PrivateChatActivity;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -37,10 +34,8 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import io.socket.client.Socket;
 
@@ -55,8 +50,7 @@ public class ChatFragmentTest extends AppTest {
     }
 
     private void open(Backend.Session me) {
-        signIn(me);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home = openTab(me, R.id.nav_chat, R.id.chat_recycler);
         list = home.findViewById(R.id.chat_recycler);
     }
 

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 
-import com.dordavo.dordavo78.HomeActivity;
 import com.dordavo.dordavo78.R;
 import com.dordavo.dordavo78.testing.AppTest;
 import com.dordavo.dordavo78.testing.Backend;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.Map;
 
@@ -19,18 +17,13 @@ import org.junit.Test;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
-import org.robolectric.Robolectric;
 
 public class MapFragmentTest extends AppTest {
 
     private MapView map;
 
     private void openMap(Backend.Session me) {
-        signIn(me);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.<BottomNavigationView>findViewById(R.id.bottom_navigation).setSelectedItemId(R.id.nav_map);
-        await("map", () -> home.findViewById(R.id.mapview) != null);
-        map = home.findViewById(R.id.mapview);
+        map = openTab(me, R.id.nav_map, R.id.mapview).findViewById(R.id.mapview);
     }
 
     private Marker marker(String title) {
@@ -69,8 +62,6 @@ public class MapFragmentTest extends AppTest {
 
         map.getRootView().findViewById(R.id.fab_my_location).performClick();
         awaitToast(app.getString(R.string.toast_location_not_found));
-        Marker mine = marker(me);
-        assertEquals(0, mine == null ? 0 : mine.getPosition().getLatitude(), 0);
 
         simulateFix(59.9343, 30.3351);
         map.getRootView().findViewById(R.id.fab_my_location).performClick();

@@ -17,19 +17,13 @@ import com.dordavo.dordavo78.ui.admin.AdminActivity;
 import com.dordavo.dordavo78.ui.auth.LoginActivity;
 import com.dordavo.dordavo78.ui.profile.ProfileFragment;
 import com.dordavo.dordavo78.ui.profile.WalletActivity;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class MoreMenuFragmentTest extends AppTest {
 
     private HomeActivity openMore(Backend.Session me) {
-        signIn(me);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.<BottomNavigationView>findViewById(R.id.bottom_navigation).setSelectedItemId(R.id.nav_more);
-        await("more menu", () -> home.findViewById(R.id.card_profile) != null);
-        return home;
+        return openTab(me, R.id.nav_more, R.id.card_profile);
     }
 
     private static String next(HomeActivity home) {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.dordavo.dordavo78.R;
 import com.dordavo.dordavo78.testing.AppTest;
 import com.dordavo.dordavo78.testing.Backend;
-import com.google.gson.JsonArray;
 
 import java.util.Map;
 
@@ -21,11 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class FinishOrderActivityTest extends AppTest {
-
-    private static String lastPrivate(Backend.Session to, Backend.Session from) {
-        JsonArray all = to.call("GET", "chat/private/" + from.id, null).getAsJsonObject().getAsJsonArray("messages");
-        return all.size() == 0 ? "" : all.get(all.size() - 1).getAsJsonObject().get("text").getAsString();
-    }
 
     @Test
     public void theMasterCompletesTheOrderAndReportsIt() {
@@ -56,8 +50,8 @@ public class FinishOrderActivityTest extends AppTest {
         assertEquals("COMPLETED", author.call("GET", "orders?limit=1000&offset=0", null).getAsJsonObject().getAsJsonArray("data")
                 .asList().stream().filter(o -> o.getAsJsonObject().get("id").getAsLong() == id).findFirst().get()
                 .getAsJsonObject().get("status").getAsString());
-        assertTrue(lastPrivate(author, master).startsWith("✅ МАСТЕР ВЫПОЛНИЛ ЗАКАЗ!"));
-        String report = lastPrivate(Backend.admin(), master);
+        assertTrue(author.lastPrivateText(master).startsWith("✅ МАСТЕР ВЫПОЛНИЛ ЗАКАЗ!"));
+        String report = Backend.admin().lastPrivateText(master);
         assertTrue(report, report.contains("Заказ: #" + id) && report.contains("Комментарий: Всё сделано"));
     }
 }

@@ -21,7 +21,6 @@ import com.dordavo.dordavo78.HomeActivity;
 import com.dordavo.dordavo78.R;
 import com.dordavo.dordavo78.testing.AppTest;
 import com.dordavo.dordavo78.testing.Backend;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -32,7 +31,6 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class OrdersFragmentTest extends AppTest {
@@ -61,10 +59,7 @@ public class OrdersFragmentTest extends AppTest {
     }
 
     private void open(Backend.Session me) {
-        signIn(me);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.<BottomNavigationView>findViewById(R.id.bottom_navigation).setSelectedItemId(R.id.nav_orders);
-        await("orders screen", () -> home.findViewById(R.id.orders_viewpager) != null);
+        home = openTab(me, R.id.nav_orders, R.id.orders_viewpager);
     }
 
     private RecyclerView tab(int page) {
@@ -97,11 +92,6 @@ public class OrdersFragmentTest extends AppTest {
 
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static JsonElement lastPrivate(Backend.Session to, Backend.Session from) {
-        com.google.gson.JsonArray all = to.call("GET", "chat/private/" + from.id, null).getAsJsonObject().getAsJsonArray("messages");
-        return all.size() == 0 ? null : all.get(all.size() - 1).getAsJsonObject().get("text");
     }
 
     @Test
@@ -157,8 +147,7 @@ public class OrdersFragmentTest extends AppTest {
         rowOf(0, "Невский 5").findViewById(R.id.btn_take_order_inline).performClick();
         await("assigned", () -> "ASSIGNED".equals(server(id).get("status").getAsString()));
         assertEquals(me.id, server(id).get("assignedTo").getAsLong());
-        await("author messaged", () -> lastPrivate(author, me) != null);
-        assertTrue(lastPrivate(author, me).getAsString().contains("#" + id));
+        await("author messaged", () -> author.lastPrivateText(me).contains("#" + id));
         await("announcement marked", () -> {
             com.google.gson.JsonArray chat = author.call("GET", "chat/messages?limit=50&offset=0", null).getAsJsonArray();
             for (JsonElement m : chat) {
@@ -188,14 +177,12 @@ public class OrdersFragmentTest extends AppTest {
         rowOf(0, "В работе").performClick();
         confirm();
         await("completed", () -> "COMPLETED".equals(server(assigned).get("status").getAsString()));
-        await("master told", () -> lastPrivate(master, author) != null);
-        assertTrue(lastPrivate(master, author).getAsString().contains("Автор подтвердил"));
+        await("master told", () -> master.lastPrivateText(author).contains("Автор подтвердил"));
 
         await("in history", () -> shown(1).contains("В работе"));
         rowOf(1, "В работе").findViewById(R.id.btn_finish_order).performClick();
         confirm();
-        await("review sent to the admin", () -> lastPrivate(admin, author) != null
-                && lastPrivate(admin, author).getAsString().contains("#" + assigned));
+        await("review sent to the admin", () -> admin.lastPrivateText(author).contains("#" + assigned));
         await("button turns to delete", () -> "Удалить".contentEquals(
                 ((TextView) rowOf(1, "В работе").findViewById(R.id.btn_finish_order)).getText()));
 

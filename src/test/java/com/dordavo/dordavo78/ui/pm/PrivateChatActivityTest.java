@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dordavo.dordavo78.R;
 import com.dordavo.dordavo78.testing.AppTest;
 import com.dordavo.dordavo78.testing.Backend;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -44,10 +43,6 @@ public class PrivateChatActivityTest extends AppTest {
 
     private int count() {
         return list.getAdapter().getItemCount();
-    }
-
-    private static JsonArray history(Backend.Session s, Backend.Session partner) {
-        return s.call("GET", "chat/private/" + partner.id, null).getAsJsonObject().getAsJsonArray("messages");
     }
 
     private void send(String text) {
@@ -75,8 +70,8 @@ public class PrivateChatActivityTest extends AppTest {
         clickMenu(2);
         send("Буду через 5 минут");
         await("reply sent", () -> count() == 3);
-        JsonObject reply = history(olga, me).get(2).getAsJsonObject();
-        assertEquals(history(olga, me).get(0).getAsJsonObject().get("id").getAsLong(), reply.get("parentId").getAsLong());
+        JsonObject reply = olga.privateHistory(me).get(2).getAsJsonObject();
+        assertEquals(olga.privateHistory(me).get(0).getAsJsonObject().get("id").getAsLong(), reply.get("parentId").getAsLong());
         assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.chat_reply_container_mine).getVisibility());
 
         olga.call("POST", "chat/private", Map.of("toUserId", me.id, "text", "Жду"));
@@ -100,8 +95,8 @@ public class PrivateChatActivityTest extends AppTest {
         clickMenu(1);
         confirm();
         await("closed", () -> chat.isFinishing());
-        assertEquals(0, history(me, olga).size());
-        assertEquals(1, history(olga, me).size());
+        assertEquals(0, me.privateHistory(olga).size());
+        assertEquals(1, olga.privateHistory(me).size());
 
         Backend.Session admin = Backend.admin();
         olga.call("POST", "chat/private", Map.of("toUserId", admin.id, "text", "Жалоба"));
@@ -111,8 +106,8 @@ public class PrivateChatActivityTest extends AppTest {
         clickMenu(2);
         confirm();
         await("closed", () -> chat.isFinishing());
-        assertEquals(0, history(olga, admin).size());
-        assertEquals(0, history(admin, olga).size());
+        assertEquals(0, olga.privateHistory(admin).size());
+        assertEquals(0, admin.privateHistory(olga).size());
     }
 
     @Test
@@ -135,7 +130,7 @@ public class PrivateChatActivityTest extends AppTest {
         chat.findViewById(R.id.pchat_attach).performClick();
         clickMenu(2);
         await("location", () -> count() == 2);
-        assertTrue(history(olga, me).get(1).getAsJsonObject().get("text").getAsString().contains("mlat=59.95&mlon=30.32"));
+        assertTrue(olga.privateHistory(me).get(1).getAsJsonObject().get("text").getAsString().contains("mlat=59.95&mlon=30.32"));
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.chat_image_mine).getVisibility());
     }
 }

@@ -13,12 +13,10 @@ import com.dordavo.dordavo78.HomeActivity;
 import com.dordavo.dordavo78.R;
 import com.dordavo.dordavo78.testing.AppTest;
 import com.dordavo.dordavo78.testing.Backend;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class PrivateMessagesFragmentTest extends AppTest {
 
@@ -29,11 +27,7 @@ public class PrivateMessagesFragmentTest extends AppTest {
         Backend.Session boris = Backend.newUser("Борис");
         anna.call("POST", "chat/private", Map.of("toUserId", me.id, "text", "Привет, нужен эвакуатор"));
         boris.call("POST", "chat/private", Map.of("toUserId", me.id, "text", "Заказ закрыт"));
-        signIn(me);
-
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.<BottomNavigationView>findViewById(R.id.bottom_navigation).setSelectedItemId(R.id.nav_pm);
-        await("pm screen", () -> home.findViewById(R.id.pm_recycler) != null);
+        HomeActivity home = openTab(me, R.id.nav_pm, R.id.pm_recycler);
         RecyclerView list = home.findViewById(R.id.pm_recycler);
         await("two dialogs", () -> list.getAdapter().getItemCount() == 2);
         assertEquals(View.GONE, home.findViewById(R.id.pm_empty).getVisibility());
@@ -52,10 +46,7 @@ public class PrivateMessagesFragmentTest extends AppTest {
 
     @Test
     public void withoutDialogsTheEmptyTextShows() {
-        signIn(Backend.newUser("Новичок"));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.<BottomNavigationView>findViewById(R.id.bottom_navigation).setSelectedItemId(R.id.nav_pm);
-        await("empty text", () -> home.findViewById(R.id.pm_empty) != null
-                && home.findViewById(R.id.pm_empty).getVisibility() == View.VISIBLE);
+        HomeActivity home = openTab(Backend.newUser("Новичок"), R.id.nav_pm, R.id.pm_empty);
+        await("empty text", () -> home.findViewById(R.id.pm_empty).getVisibility() == View.VISIBLE);
     }
 }

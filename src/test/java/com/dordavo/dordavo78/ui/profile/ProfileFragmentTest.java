@@ -16,12 +16,10 @@ import com.dordavo.dordavo78.R;
 import com.dordavo.dordavo78.data.TokenStore;
 import com.dordavo.dordavo78.testing.AppTest;
 import com.dordavo.dordavo78.testing.Backend;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProfileFragmentTest extends AppTest {
@@ -29,10 +27,7 @@ public class ProfileFragmentTest extends AppTest {
     private HomeActivity home;
 
     private void openProfile(Backend.Session me) {
-        signIn(me);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.<BottomNavigationView>findViewById(R.id.bottom_navigation).setSelectedItemId(R.id.nav_more);
-        await("more", () -> home.findViewById(R.id.card_profile) != null);
+        home = openTab(me, R.id.nav_more, R.id.card_profile);
         home.findViewById(R.id.card_profile).performClick();
         await("profile loaded", () -> home.findViewById(R.id.profile_id) != null
                 && home.<TextView>findViewById(R.id.profile_id).getText().length() > 0);

@@ -27,7 +27,8 @@ public class ReferralsAndWalletTest extends AppTest {
         ReferralsActivity empty = Robolectric.buildActivity(ReferralsActivity.class).setup().get();
         await("empty text", () -> empty.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
 
-        Backend.register("friend." + System.nanoTime() + "@dordavo.test", "Друг", inviteCode(me));
+        String friend = "friend." + System.nanoTime();
+        Backend.register(friend + "@dordavo.test", "Друг", inviteCode(me));
         ReferralsActivity screen = Robolectric.buildActivity(ReferralsActivity.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.rv_referrals);
         await("listed", () -> list.getAdapter().getItemCount() == 1);
@@ -38,7 +39,8 @@ public class ReferralsAndWalletTest extends AppTest {
     @Test
     public void theWalletShowsTheReferralReward() {
         Backend.Session me = Backend.newUser("Пригласивший");
-        Backend.register("friend." + System.nanoTime() + "@dordavo.test", "Друг", inviteCode(me));
+        String friend = "friend." + System.nanoTime();
+        Backend.register(friend + "@dordavo.test", "Друг", inviteCode(me));
         signIn(me);
         WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
         TextView balance = wallet.findViewById(R.id.tvBalance);
@@ -48,6 +50,7 @@ public class ReferralsAndWalletTest extends AppTest {
         await("history", () -> history.getAdapter().getItemCount() == 1);
         View row = row(history, 0);
         assertEquals("+" + String.format("%.2f", 100.0) + " ₽", ((TextView) row.findViewById(R.id.tvAmount)).getText().toString());
-        assertEquals("Бонус за приглашение: Друг", ((TextView) row.findViewById(R.id.tvDescription)).getText().toString());
+        // Named at sign-up, before a profile name: after the email.
+        assertEquals("Бонус за приглашение: " + friend, ((TextView) row.findViewById(R.id.tvDescription)).getText().toString());
     }
 }
