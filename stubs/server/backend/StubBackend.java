@@ -45,15 +45,13 @@ public class StubBackend {
 
     /** One request: the path's groups, the query, the body and the signed-in caller. */
     static class Req {
-        final String method;
         final Matcher path;
         final Map<String, String> query = new HashMap<>();
         final byte[] body;
         final String contentType;
         Store.User caller;
 
-        Req(String method, Matcher path, String rawQuery, byte[] body, String contentType) {
-            this.method = method;
+        Req(Matcher path, String rawQuery, byte[] body, String contentType) {
             this.path = path;
             this.body = body;
             this.contentType = contentType;
@@ -166,7 +164,7 @@ public class StubBackend {
                 }
             }
             if (found == null) throw new HttpError(pathKnown ? 405 : 404, "Cannot " + ex.getRequestMethod() + " /" + path);
-            Req req = new Req(ex.getRequestMethod(), matcher, ex.getRequestURI().getRawQuery(), body,
+            Req req = new Req(matcher, ex.getRequestURI().getRawQuery(), body,
                     ex.getRequestHeaders().getFirst("Content-Type"));
             Object result;
             synchronized (store) {
@@ -193,10 +191,9 @@ public class StubBackend {
     }
 
     private static void sendError(HttpExchange ex, int status, String message) throws IOException {
-        Map<String, Object> error = new HashMap<>();
-        error.put("message", message);
-        error.put("error", status == 401 ? "Unauthorized" : status == 403 ? "Forbidden" : status == 404 ? "Not Found" : "Bad Request");
-        error.put("statusCode", status);
+        Map<String, Object> error = Store.obj("message", message,
+                "error", status == 401 ? "Unauthorized" : status == 403 ? "Forbidden" : status == 404 ? "Not Found" : "Bad Request",
+                "statusCode", status);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         send(ex, status, GSON.toJson(error).getBytes(StandardCharsets.UTF_8));
     }

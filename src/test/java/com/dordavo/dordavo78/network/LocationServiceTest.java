@@ -9,11 +9,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.dordavo.dordavo78.R;
 import com.dordavo.dordavo78.data.TokenStore;
-import com.dordavo.dordavo78.ui.auth.LoginActivity;
 import com.dordavo.dordavo78.testing.AppTest;
 import com.dordavo.dordavo78.testing.Backend;
 import com.google.gson.JsonElement;
@@ -25,7 +23,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class LocationServiceTest extends AppTest {
@@ -107,18 +104,14 @@ public class LocationServiceTest extends AppTest {
         Backend.Session first = startServiceAs("Мастер");
         TokenStore.clear(app);
         Backend.Session second = Backend.newUser("Сменщик");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.<EditText>findViewById(R.id.login_email).setText(second.email);
-        login.<EditText>findViewById(R.id.login_password).setText(Backend.PASSWORD);
-        login.findViewById(R.id.btn_login).performClick();
+        logIn(second);
         await("signed in", () -> TokenStore.getUserId(app) == second.id);
 
         // The system destroys the stopped service; HomeActivity's start creates it again.
         Intent stopped = shadowOf((Application) app).getNextStoppedService();
         assertEquals(LocationService.class.getName(), stopped.getComponent().getClassName());
         Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
-        await("socket of the second user", () -> ShadowLog.getLogsForTag("WebSocketManager").stream()
-                .filter(log -> log.msg.startsWith("Socket Authenticated")).count() == 2);
+        await("socket of the second user", () -> socketAuthentications() == 2);
 
         first.call("POST", "chat/private", Map.of("toUserId", second.id, "text", "смена твоя"));
         first.call("POST", "chat/messages", Map.of("text", "Кто на Лиговском?"));

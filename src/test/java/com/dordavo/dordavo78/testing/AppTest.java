@@ -7,6 +7,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +17,7 @@ import com.dordavo.dordavo78.R;
 import com.dordavo.dordavo78.data.TokenStore;
 import com.dordavo.dordavo78.network.ApiClient;
 import com.dordavo.dordavo78.network.WebSocketManager;
+import com.dordavo.dordavo78.ui.auth.LoginActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.lang.reflect.Field;
@@ -134,7 +136,20 @@ public abstract class AppTest {
     /** Waits until the socket of the app is connected and the server has bound it to the user. */
     protected void awaitSocket() {
         WebSocketManager.getInstance(app);
-        await("socket authenticated", () -> ShadowLog.getLogsForTag("WebSocketManager").stream()
-                .anyMatch(log -> log.msg.startsWith("Socket Authenticated")));
+        await("socket authenticated", () -> socketAuthentications() > 0);
+    }
+
+    /** How often the server has bound the app's socket to a user so far in this test. */
+    protected static long socketAuthentications() {
+        return ShadowLog.getLogsForTag("WebSocketManager").stream().filter(log -> log.msg.startsWith("Socket Authenticated")).count();
+    }
+
+    /** Opens the launcher's login screen and signs in there as this user. */
+    protected static LoginActivity logIn(Backend.Session user) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.<EditText>findViewById(R.id.login_email).setText(user.email);
+        login.<EditText>findViewById(R.id.login_password).setText(Backend.PASSWORD);
+        login.findViewById(R.id.btn_login).performClick();
+        return login;
     }
 }

@@ -20,7 +20,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 
 public class AuthTest extends AppTest {
 
@@ -42,10 +41,7 @@ public class AuthTest extends AppTest {
         awaitSocket();
         TokenStore.clear(app);
         Backend.Session user = Backend.newUser("Иван");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.login_email, user.email);
-        type(login, R.id.login_password, Backend.PASSWORD);
-        login.findViewById(R.id.btn_login).performClick();
+        LoginActivity login = logIn(user);
 
         awaitHome(login);
         assertEquals(user.id, TokenStore.getUserId(app));
@@ -55,8 +51,7 @@ public class AuthTest extends AppTest {
         // The socket now speaks for the new user: a private message to them arrives on it.
         AtomicBoolean received = new AtomicBoolean();
         WebSocketManager.getInstance(app).on("private-message", args -> received.set(true));
-        await("socket reconnected", () -> ShadowLog.getLogsForTag("WebSocketManager").stream()
-                .filter(log -> log.msg.startsWith("Socket Authenticated")).count() == 2);
+        await("socket reconnected", () -> socketAuthentications() == 2);
         previous.call("POST", "chat/private", Map.of("toUserId", user.id, "text", "Привет"));
         await("private message on the new socket", received::get);
     }
