@@ -449,5 +449,12 @@ public class LocationService extends Service {
     public void onDestroy() {
         super.onDestroy();
         fusedLocationClient.removeLocationUpdates(locationCallback);
+        socketManager.off("chat-message", onNewChatMessage);
+        socketManager.off("message", onNewChatMessage);
+        socketManager.off("private-message", onNewPrivateMessage);
+        socketManager.off("order-created", onNewOrder);
+        socketManager.off("new-order", onNewOrder);
+        socketManager.off("rating-update", onRatingUpdate);
+        socketManager.off("subscription-alert", onSubscriptionAlert);
     }
 }

@@ -20,9 +20,11 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class LocationServiceTest extends AppTest {
@@ -31,11 +33,13 @@ public class LocationServiceTest extends AppTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
+    private ServiceController<LocationService> service;
+
     private Backend.Session startServiceAs(String name) {
         Backend.Session me = Backend.newUser(name);
         signIn(me);
         shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
         awaitSocket();
         return me;
     }
@@ -90,6 +94,17 @@ public class LocationServiceTest extends AppTest {
         assertEquals(new HashSet<>(List.of("Кто рядом с Невским?", "лично")), new HashSet<>(texts()));
         assertEquals(2, texts().size());
         assertEquals("Клиент", titleOf("лично"));
+    }
+
+    @Test
+    public void aDestroyedServiceNoLongerNotifies() {
+        startServiceAs("Мастер");
+        service.destroy();
+        AtomicBoolean delivered = new AtomicBoolean();
+        WebSocketManager.getInstance(app).on("chat-message", args -> delivered.set(true));
+        Backend.newUser("Клиент").call("POST", "chat/messages", Map.of("text", "Есть кто рядом?"));
+        await("message delivered", delivered::get);
+        assertEquals(List.of(), texts());
     }
 
     @Test

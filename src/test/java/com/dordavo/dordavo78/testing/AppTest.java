@@ -124,11 +124,16 @@ public abstract class AppTest {
         await("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Waits until no request of the app is in flight and their answers have been handled. */
-    protected static void awaitNetworkIdle() throws Exception {
+    /** The queue of the app's requests. */
+    protected static Dispatcher dispatcher() throws Exception {
         Method retrofit = ApiClient.class.getDeclaredMethod("retrofit");
         retrofit.setAccessible(true);
-        Dispatcher dispatcher = ((OkHttpClient) ((Retrofit) retrofit.invoke(null)).callFactory()).dispatcher();
+        return ((OkHttpClient) ((Retrofit) retrofit.invoke(null)).callFactory()).dispatcher();
+    }
+
+    /** Waits until no request of the app is in flight and their answers have been handled. */
+    protected static void awaitNetworkIdle() throws Exception {
+        Dispatcher dispatcher = dispatcher();
         int[] quiet = {0};
         await("network idle", () -> (quiet[0] = dispatcher.runningCallsCount() == 0 ? quiet[0] + 1 : 0) >= 3);
     }

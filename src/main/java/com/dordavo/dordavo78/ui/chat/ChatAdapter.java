@@ -415,6 +415,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                     
                     bubbleOther.setCardBackgroundColor(Color.TRANSPARENT);
                     bubbleOther.setCardElevation(0);
+                    nickOther.setTextColor(Color.parseColor(msg.getUserId() == 1 ? "#FFD700" : "#AAAAAA"));
+                    bubbleOther.setOnClickListener(v -> {
+                        if (messageClickListener != null) messageClickListener.onMessageClick(msg, v);
+                    });
 
                     // The take listener is attached only for orders that are not taken, and only
                     // when a take listener exists.
@@ -601,7 +605,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 mlo = m2.group(1);
             } else {
                 // Попытка найти координаты в формате Lat,Lon или Lat/Lon
-                Matcher m3 = Pattern.compile("(?:query|q|search/|map=\\d+/|@|ll=)([\\d.-]+)[,/\\+]+([\\d.-]+)").matcher(text);
+                Matcher m3 = Pattern.compile("(?:query=|q=|search/|map=\\d+/|@|ll=)([\\d.-]+)[,/\\+]+([\\d.-]+)").matcher(text);
                 // The first number is latitude and the second longitude, separated by commas,
                 // slashes or pluses. For example "@59.93,30.31" or "ll=59.93,30.31" both give
                 // {59.93, 30.31}.

@@ -98,6 +98,9 @@ public class ChatFragment extends Fragment {
         }
     };
 
+    /** The listeners setupSocket adds besides onNewMessage, kept so that onDestroyView can remove them. */
+    private Emitter.Listener onTyping, onUserStatusChanged, onChatCleared, onMessagePinned, onMessageUnpinned;
+
     /**
      * Socket callbacks do not arrive on the main thread. Adapter and view work is therefore moved
      * onto it with runOnUiThread.
@@ -120,6 +123,7 @@ public class ChatFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
+                android.util.Log.e("Chat", "Error handling socket message", e);
             }
         });
     };
@@ -377,13 +381,13 @@ public class ChatFragment extends Fragment {
                 if (response.isSuccessful()) {
                     loadHistory();
                 } else {
-                    Toast.makeText(getContext(), R.string.chat_error_update, Toast.LENGTH_SHORT).show();
+                    if (isAdded()) Toast.makeText(getContext(), R.string.chat_error_update, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<ChatMessageDto> call, Throwable t) {
-                Toast.makeText(getContext(), R.string.toast_network_error, Toast.LENGTH_SHORT).show();
+                if (isAdded()) Toast.makeText(getContext(), R.string.toast_network_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -393,7 +397,7 @@ public class ChatFragment extends Fragment {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 if (response.isSuccessful()) {
-                    Toast.makeText(getContext(), R.string.chat_msg_deleted, Toast.LENGTH_SHORT).show();
+                    if (isAdded()) Toast.makeText(getContext(), R.string.chat_msg_deleted, Toast.LENGTH_SHORT).show();
                     // If the deleted message was the pinned one, the pinned panel is hidden
                     // locally instead of waiting for a pin reload.
                     if (currentPinnedMessage != null && currentPinnedMessage.getId() == msg.getId()) {
@@ -515,13 +519,13 @@ public class ChatFragment extends Fragment {
                         // message.
                         sendCustomMessage(imageUrl);
                     } else {
-                        Toast.makeText(getContext(), R.string.chat_error_upload, Toast.LENGTH_SHORT).show();
+                        if (isAdded()) Toast.makeText(getContext(), R.string.chat_error_upload, Toast.LENGTH_SHORT).show();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ChatUploadResponse> call, Throwable t) {
-                    Toast.makeText(getContext(), R.string.toast_network_error, Toast.LENGTH_SHORT).show();
+                    if (isAdded()) Toast.makeText(getContext(), R.string.toast_network_error, Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -664,7 +668,7 @@ public class ChatFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ChatMessageDto> call, Throwable t) {
-                Toast.makeText(getContext(), R.string.toast_network_error, Toast.LENGTH_SHORT).show();
+                if (isAdded()) Toast.makeText(getContext(), R.string.toast_network_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -719,7 +723,8 @@ public class ChatFragment extends Fragment {
         ApiClient.orders().acceptOrder(orderId).enqueue(new Callback<OrderDto>() {
             @Override
             public void onResponse(Call<OrderDto> call, Response<OrderDto> response) {
-                if (response.isSuccessful()) {
+                // Once the user has left the chat there is no context for the strings below.
+                if (response.isSuccessful() && isAdded()) {
                     Toast.makeText(getContext(), getString(R.string.chat_order_taken_toast, orderId), Toast.LENGTH_SHORT).show();
                     // After a successful accept, three things happen: the order's bot message is
                     // marked, the author gets a private message, and the history is reloaded. Each
@@ -732,6 +737,7 @@ public class ChatFragment extends Fragment {
 
             @Override
             public void onFailure(Call<OrderDto> call, Throwable t) {
+                if (isAdded()) Toast.makeText(getContext(), R.string.toast_network_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -784,16 +790,16 @@ public class ChatFragment extends Fragment {
             public void onResponse(Call<Void> call, Response<Void> response) {
                 // A non-success answer is shown as a forbidden error, whatever the actual status.
                 if (response.isSuccessful()) {
-                    Toast.makeText(getContext(), R.string.chat_cleared, Toast.LENGTH_SHORT).show();
+                    if (isAdded()) Toast.makeText(getContext(), R.string.chat_cleared, Toast.LENGTH_SHORT).show();
                     loadHistory();
                 } else {
-                    Toast.makeText(getContext(), R.string.chat_error_forbidden, Toast.LENGTH_SHORT).show();
+                    if (isAdded()) Toast.makeText(getContext(), R.string.chat_error_forbidden, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
-                Toast.makeText(getContext(), R.string.toast_network_error, Toast.LENGTH_SHORT).show();
+                if (isAdded()) Toast.makeText(getContext(), R.string.toast_network_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -848,6 +854,9 @@ public class ChatFragment extends Fragment {
     }
 
     private void markBotMessageAsTaken(long orderId) {
+        // Read before the request, as the user may have left the chat when the answer arrives.
+        String targetSnippet = getString(R.string.order_title_format, orderId);
+        String takenKeyword = getString(R.string.order_taken_keyword);
         ApiClient.chat().getDialogueHistory(50, 0).enqueue(new Callback<List<ChatMessageDto>>() {
             @Override
             public void onResponse(Call<List<ChatMessageDto>> call, Response<List<ChatMessageDto>> response) {
@@ -855,8 +864,6 @@ public class ChatFragment extends Fragment {
                     // Only the first page of 50 is searched. The first message that contains this
                     // order's title and does not yet carry the taken keyword gets it appended. The
                     // keyword check keeps the edit from being applied twice to the same message.
-                    String targetSnippet = getString(R.string.order_title_format, orderId);
-                    String takenKeyword = getString(R.string.order_taken_keyword);
                     
                     for (ChatMessageDto msg : response.body()) {
                         if (msg.getText() != null && msg.getText().contains(targetSnippet) && !msg.getText().contains(takenKeyword)) {
@@ -896,7 +903,8 @@ public class ChatFragment extends Fragment {
         ApiClient.chat().postPrivateMessage(new PostPrivateMessageRequest(order.getAuthorId(), msg)).enqueue(new Callback<PrivateChatMessageDto>() {
             @Override
             public void onResponse(Call<PrivateChatMessageDto> call, Response<PrivateChatMessageDto> response) {
-                if (response.isSuccessful()) {
+                // The message is sent either way; the dialog opens only while the chat is shown.
+                if (response.isSuccessful() && isAdded()) {
                     Intent intent = new Intent(getContext(), PrivateChatActivity.class);
                     intent.putExtra("user_id", order.getAuthorId());
                     intent.putExtra("user_name", getString(R.string.chat_order_author_title, order.getId()));
@@ -915,7 +923,7 @@ public class ChatFragment extends Fragment {
         
         wm.on("message", onNewMessage);
         wm.on("chat-message", onNewMessage);
-        wm.on("typing", args -> {
+        wm.on("typing", onTyping = args -> {
             if (getActivity() == null || args.length == 0) return;
             try {
                 String dataStr = args[0].toString();
@@ -938,13 +946,13 @@ public class ChatFragment extends Fragment {
                 e.printStackTrace();
             }
         });
-        wm.on("user_status_changed", args -> {
+        wm.on("user_status_changed", onUserStatusChanged = args -> {
              if (getActivity() != null) {
                  getActivity().runOnUiThread(() -> loadOnlineUsers());
              }
         });
         // A clear event empties the local list directly, without reloading from the server.
-        wm.on("chat_cleared", args -> {
+        wm.on("chat_cleared", onChatCleared = args -> {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
                     if (adapter != null) {
@@ -955,13 +963,13 @@ public class ChatFragment extends Fragment {
             }
         });
         // The pin event's payload is not read. The pinned message is fetched again instead.
-        wm.on("message_pinned", args -> {
+        wm.on("message_pinned", onMessagePinned = args -> {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> loadPinnedMessage());
             }
         });
         // Unpinning needs no request, so the panel is simply hidden.
-        wm.on("message_unpinned", args -> {
+        wm.on("message_unpinned", onMessageUnpinned = args -> {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> hidePinnedMessage());
             }
@@ -982,9 +990,13 @@ public class ChatFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // onNewMessage is a single field instance, so the same reference given to on() can be
-        // given to off().
+        // Each listener is a field, so the same reference given to on() can be given to off().
         WebSocketManager.getInstance(getContext()).off("message", onNewMessage);
         WebSocketManager.getInstance(getContext()).off("chat-message", onNewMessage);
+        WebSocketManager.getInstance(getContext()).off("typing", onTyping);
+        WebSocketManager.getInstance(getContext()).off("user_status_changed", onUserStatusChanged);
+        WebSocketManager.getInstance(getContext()).off("chat_cleared", onChatCleared);
+        WebSocketManager.getInstance(getContext()).off("message_pinned", onMessagePinned);
+        WebSocketManager.getInstance(getContext()).off("message_unpinned", onMessageUnpinned);
     }
 }

@@ -243,6 +243,9 @@ public class MapFragment extends Fragment {
             @Override
             public void onResponse(Call<List<UserProfileResponse>> call, Response<List<UserProfileResponse>> response) {
                 Log.d("MapFragment", "onResponse: Code " + response.code());
+                // The answer can land after the user has left the map, when the fragment and its
+                // map view are gone.
+                if (!isAdded() || getView() == null) return;
                 
                 if (response.isSuccessful() && response.body() != null) {
                     List<UserProfileResponse> users = response.body();

@@ -138,7 +138,9 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.Holder> 
                         .error(R.drawable.ic_person_chat)
                         .into(avatar);
             } else {
-                // Resets the image so a recycled row does not keep another user's avatar.
+                // Cancels a load still running for the row's previous dialog and resets the image,
+                // so a recycled row does not keep another user's avatar.
+                Glide.with(itemView.getContext()).clear(avatar);
                 avatar.setImageResource(R.drawable.ic_person_chat);
             }
 

@@ -471,8 +471,7 @@ public class PrivateChatActivity extends AppCompatActivity {
     }
 
     /**
-     * Falls back to "file.jpg" when the provider reports no display name. The cursor is closed
-     * only on the branch where it was moved to the first row.
+     * Falls back to "file.jpg" when the provider reports no display name.
      */
     private void uploadImage(Uri uri) {
         try {
@@ -482,6 +481,8 @@ public class PrivateChatActivity extends AppCompatActivity {
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 if (nameIndex != -1) name = cursor.getString(nameIndex);
                 cursor.close();
+            } else if (cursor != null) {
+                cursor.close();
             }
 
             InputStream is = getContentResolver().openInputStream(uri);
@@ -489,10 +490,13 @@ public class PrivateChatActivity extends AppCompatActivity {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] chunk = new byte[8192];
             int read;
-            while ((read = is.read(chunk)) != -1) {
-                buffer.write(chunk, 0, read);
+            try {
+                while ((read = is.read(chunk)) != -1) {
+                    buffer.write(chunk, 0, read);
+                }
+            } finally {
+                is.close();
             }
-            is.close();
             // The whole image is held in memory before upload.
             byte[] bytes = buffer.toByteArray();
 

@@ -20,7 +20,16 @@ import org.junit.Test;
 /** How a chat row reads a message: an order announcement as a card, an image, a map link. */
 public class ChatAdapterTest extends AppTest {
 
+    private ChatAdapter.ChatViewHolder newRow(ChatAdapter adapter) {
+        return adapter.onCreateViewHolder(new FrameLayout(new ContextThemeWrapper(app, R.style.Theme_DordaVo78)), 0);
+    }
+
     private View bind(ChatAdapter adapter, String text, String type, boolean mine) {
+        return bind(adapter, newRow(adapter), text, type, mine);
+    }
+
+    /** Binds the message to this row, as the list does when it recycles the row. */
+    private View bind(ChatAdapter adapter, ChatAdapter.ChatViewHolder holder, String text, String type, boolean mine) {
         ChatMessageDto msg = new ChatMessageDto();
         msg.setId(1);
         msg.setUserId(mine ? 5 : 6);
@@ -30,8 +39,6 @@ public class ChatAdapterTest extends AppTest {
         List<ChatMessageDto> items = new ArrayList<>();
         items.add(msg);
         adapter.setItems(items);
-        FrameLayout parent = new FrameLayout(new ContextThemeWrapper(app, R.style.Theme_DordaVo78));
-        ChatAdapter.ChatViewHolder holder = adapter.onCreateViewHolder(parent, 0);
         adapter.onBindViewHolder(holder, 0);
         return holder.itemView;
     }
@@ -78,6 +85,16 @@ public class ChatAdapterTest extends AppTest {
             assertEquals(text, View.GONE, row.findViewById(R.id.chat_image_other).getVisibility());
             assertEquals(text, View.GONE, row.findViewById(R.id.chat_order_card_other).getVisibility());
         }
+    }
+
+    @Test
+    public void aRecycledRowTappedAsAnOrderCardReportsTheOrder() {
+        List<ChatMessageDto> tapped = new ArrayList<>();
+        ChatAdapter adapter = new ChatAdapter((msg, v) -> tapped.add(msg), null, null, null);
+        ChatAdapter.ChatViewHolder holder = newRow(adapter);
+        bind(adapter, holder, "Привет", "TEXT", false);
+        bind(adapter, holder, announcement(42), "TEXT", false).findViewById(R.id.chat_bubble_other).performClick();
+        assertEquals(announcement(42), tapped.get(0).getText());
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,14 +23,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordavo.dordavo78.HomeActivity;
 import com.dordavo.dordavo78.R;
+import com.dordavo.dordavo78.network.WebSocketManager;
 import com.dordavo.dordavo78.testing.AppTest;
 import com.dordavo.dordavo78.testing.Backend;
 import com.dordavo.dordavo78.ui.pm.PrivateChatActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -207,13 +213,27 @@ public class ChatFragmentTest extends AppTest {
         await("cleared", () -> count() == 0 && serverChat(anna).size() == 0);
     }
 
-    @Test
-    public void takingAnOrderFromItsCardAcceptsMarksAndMessagesTheAuthor() {
-        Backend.Session author = Backend.newUser("Ольга");
+    /** The author places an order and announces it in the chat, as the add-order screen does. */
+    private long announceOrder(Backend.Session author) {
         long orderId = author.call("POST", "orders", Map.of("title", "Kia Rio", "address", "Невский 1", "description", "Сел аккумулятор", "bid", 200))
                 .getAsJsonObject().get("id").getAsLong();
         author.call("POST", "chat/messages", Map.of("text", app.getString(R.string.order_bot_msg_format,
                 orderId, "Kia Rio", "Невский 1", "1500 руб.", "200 руб.", "+7 (921) 123-**-**", "Сел аккумулятор")));
+        return orderId;
+    }
+
+    private boolean markedTaken(Backend.Session author, long orderId) {
+        for (JsonElement m : serverChat(author)) {
+            String text = m.getAsJsonObject().get("text").getAsString();
+            if (text.contains(app.getString(R.string.order_title_format, orderId))) return text.endsWith(app.getString(R.string.order_taken_keyword));
+        }
+        return false;
+    }
+
+    @Test
+    public void takingAnOrderFromItsCardAcceptsMarksAndMessagesTheAuthor() {
+        Backend.Session author = Backend.newUser("Ольга");
+        long orderId = announceOrder(author);
         Backend.Session master = Backend.newUser("Мастер");
         open(master);
         await("announcement", () -> count() == 1);
@@ -230,10 +250,54 @@ public class ChatFragmentTest extends AppTest {
         JsonObject order = master.call("GET", "orders", null).getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject();
         assertEquals("ASSIGNED", order.get("status").getAsString());
         assertEquals(master.id, order.get("assignedTo").getAsLong());
-        await("announcement marked", () -> serverChat(author).get(0).getAsJsonObject().get("text").getAsString()
-                .endsWith(app.getString(R.string.order_taken_keyword)));
+        await("announcement marked", () -> markedTaken(author, orderId));
         JsonArray dialog = author.call("GET", "chat/private/" + master.id, null).getAsJsonObject().getAsJsonArray("messages");
         assertTrue(dialog.get(0).getAsJsonObject().get("text").getAsString().contains("#" + orderId));
         await("card shows taken", () -> row(list, 0).findViewById(R.id.chat_take_button_other).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void leavingTheChatWithAnswersPendingAndComingBack() throws Exception {
+        Backend.Session author = Backend.newUser("Ольга");
+        announceOrder(author);
+        long second = announceOrder(author);
+        Backend.Session master = Backend.newUser("Мастер");
+        master.call("POST", "chat/messages", Map.of("text", "Еду"));
+        open(master);
+        await("history", () -> count() == 3);
+        awaitNetworkIdle();
+        BottomNavigationView nav = home.findViewById(R.id.bottom_navigation);
+        Runnable leave = () -> {
+            nav.setSelectedItemId(R.id.nav_pm);
+            home.getSupportFragmentManager().executePendingTransactions();
+        };
+
+        // Leaves before the accept and a deletion are answered.
+        row(list, 0).findViewById(R.id.chat_take_button_other).performClick();
+        tapBubble(2);
+        clickMenu(6);
+        leave.run();
+        awaitNetworkIdle();
+        assertEquals(2, serverChat(master).size());
+
+        nav.setSelectedItemId(R.id.nav_chat);
+        home.getSupportFragmentManager().executePendingTransactions();
+        list = home.findViewById(R.id.chat_recycler);
+        await("announcements again", () -> count() == 2);
+        awaitNetworkIdle();
+        Field field = WebSocketManager.class.getDeclaredField("socket");
+        field.setAccessible(true);
+        Socket socket = (Socket) field.get(WebSocketManager.getInstance(app));
+        for (String event : new String[]{"chat-message", "typing", "user_status_changed", "chat_cleared", "message_pinned", "message_unpinned"}) {
+            assertEquals(event, 1, socket.listeners(event).size());
+        }
+
+        // Leaves once the accept is answered, before the requests that follow it are.
+        row(list, 1).findViewById(R.id.chat_take_button_other).performClick();
+        while (dispatcher().runningCallsCount() > 0) Thread.sleep(10);
+        new Handler(Looper.getMainLooper()).post(leave);
+        awaitNetworkIdle();
+        assertTrue(markedTaken(author, second));
+        assertTrue(author.lastPrivateText(master).contains("#" + second));
     }
 }

@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 
+import com.dordavo.dordavo78.HomeActivity;
 import com.dordavo.dordavo78.R;
+import com.dordavo.dordavo78.data.TokenStore;
 import com.dordavo.dordavo78.testing.AppTest;
 import com.dordavo.dordavo78.testing.Backend;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
@@ -66,5 +70,21 @@ public class MapFragmentTest extends AppTest {
         simulateFix(59.9343, 30.3351);
         map.getRootView().findViewById(R.id.fab_my_location).performClick();
         await("my location marked", () -> marker(me) != null && marker(me).getPosition().getLatitude() == 59.9343);
+    }
+
+    @Test
+    public void leavingTheMapBeforeTheUsersArriveIsHarmless() throws Exception {
+        Backend.newUser("Активный").call("PATCH", "users/me", Map.of("is_active", true, "latitude", 59.90, "longitude", 30.30));
+        signIn(Backend.newUser("Я"));
+        for (String token : new String[]{TokenStore.getAccessToken(app), "expired"}) {
+            TokenStore.saveAccessToken(app, token);
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            BottomNavigationView nav = home.findViewById(R.id.bottom_navigation);
+            nav.setSelectedItemId(R.id.nav_map);
+            home.getSupportFragmentManager().executePendingTransactions();
+            nav.setSelectedItemId(R.id.nav_pm);
+            home.getSupportFragmentManager().executePendingTransactions();
+            awaitNetworkIdle();
+        }
     }
 }
