@@ -56,8 +56,8 @@ public class AddOrderActivity extends AppCompatActivity {
      * Both stay 0.0 until a geocoding lookup succeeds. A 0 value is sent as null, meaning "no
      * location".
      */
-    private double currentLat = 0.0;
-    private double currentLon = 0.0;
+    private volatile double currentLat = 0.0;
+    private volatile double currentLon = 0.0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -255,6 +255,8 @@ public class AddOrderActivity extends AppCompatActivity {
                     }
                     // The adapter is bound to the view, so it is changed only on the UI thread.
                     runOnUiThread(() -> {
+                        // An answer for text the user has since changed is dropped.
+                        if (!query.equals(etAddress.getText().toString())) return;
                         adapter.clear();
                         adapter.addAll(suggestions);
                         adapter.notifyDataSetChanged();
@@ -334,10 +336,18 @@ public class AddOrderActivity extends AppCompatActivity {
         String costMaxStr = etCostMax.getText().toString().trim();
         String bidValueStr = etBidValue.getText().toString().trim();
 
-        // An empty min or bid is sent as 0. An empty max is sent as null.
-        double costMin = costMinStr.isEmpty() ? 0 : Double.parseDouble(costMinStr);
-        Double costMax = costMaxStr.isEmpty() ? null : Double.parseDouble(costMaxStr);
-        double bidVal = bidValueStr.isEmpty() ? 0 : Double.parseDouble(bidValueStr);
+        // An empty min or bid is sent as 0. An empty max is sent as null. A comma reads as the
+        // decimal point; a lone separator is refused.
+        double costMin, bidVal;
+        Double costMax;
+        try {
+            costMin = costMinStr.isEmpty() ? 0 : Double.parseDouble(costMinStr.replace(',', '.'));
+            costMax = costMaxStr.isEmpty() ? null : Double.parseDouble(costMaxStr.replace(',', '.'));
+            bidVal = bidValueStr.isEmpty() ? 0 : Double.parseDouble(bidValueStr.replace(',', '.'));
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "Неверная сумма", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         // Тип стоимости: 0 — фикс, 1 — от, 2 — от/до, 3 — поиск мастера
         int costType = 0; 
@@ -346,6 +356,8 @@ public class AddOrderActivity extends AppCompatActivity {
         if (costTypeStr.equals(getString(R.string.order_cost_master))) costType = 3; 
         else if (costTypeStr.equals(getString(R.string.order_cost_from))) { costType = 1; costIsFrom = 1; }
         else if (costTypeStr.equals(getString(R.string.order_cost_from_to))) costType = 2;
+        // The max field is only hidden for the other types, so a value left in it is not sent.
+        if (costType != 2) costMax = null;
 
         // Percent mode is detected by a "%" in the selected label.
         int bidIsPercent = bidTypeStr.contains("%") ? 1 : 0;

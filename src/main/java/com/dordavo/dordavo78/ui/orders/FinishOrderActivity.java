@@ -168,6 +168,7 @@ public class FinishOrderActivity extends AppCompatActivity {
      * that call has not returned yet or did not find the order, only the report is sent.
      */
     private void sendClosureMessageToAuthor() {
+        String finalCost = etFinalCost.getText().toString().trim();
         String comment = etComment.getText().toString().trim();
         float rating = ratingBar.getRating();
         
@@ -189,6 +190,7 @@ public class FinishOrderActivity extends AppCompatActivity {
         StringBuilder dataText = new StringBuilder();
         dataText.append("📊 ОТЧЕТ МАСТЕРА (Завершение)\n");
         dataText.append("Заказ: #").append(orderId).append(" ").append(orderTitle != null ? orderTitle : "").append("\n");
+        dataText.append("Итоговая сумма: ").append(finalCost).append(" ₽\n");
         // The rating is cut to an integer, so 3.5 stars is reported as "3/5".
         dataText.append("Оценка автору: ").append((int)rating).append("/5\n");
         if (!comment.isEmpty()) dataText.append("Комментарий: ").append(comment).append("");

@@ -325,7 +325,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
                 // Accepts "yyyy-MM-ddTHH:mm:ss" with an optional fraction and Z, read as UTC. The
                 // fraction is cut at the last dot. The instant is shifted by a fixed 3 hours
                 // (21:30 UTC becomes 00:30 UTC the next day), then formatted as "HH:mm dd-MM-yyyy"
-                // in the device's default time zone.
+                // in UTC, so the result is Moscow time whatever the device's time zone.
                 String dateToParse = rawDate.replace("T", " ").replace("Z", "");
                 if (dateToParse.contains(".")) dateToParse = dateToParse.substring(0, dateToParse.lastIndexOf("."));
                 SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -336,6 +336,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
                 cal.setTime(date);
                 cal.add(java.util.Calendar.HOUR_OF_DAY, 3);
                 SimpleDateFormat outputFormat = new SimpleDateFormat("HH:mm dd-MM-yyyy", Locale.getDefault());
+                outputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 return outputFormat.format(cal.getTime());
             } catch (Exception e) {
                 // If parsing fails, the same fields are sliced out by position with no time shift.

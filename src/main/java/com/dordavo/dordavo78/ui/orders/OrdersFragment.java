@@ -82,8 +82,12 @@ public class OrdersFragment extends Fragment implements OrdersAdapter.OnOrderCli
         tabs = v.findViewById(R.id.orders_tabs);
         viewPager = v.findViewById(R.id.orders_viewpager);
 
-        activeFragment = OrdersListFragment.newInstance();
-        historyFragment = OrdersListFragment.newInstance();
+        // After a configuration change or process restore the pager shows the pages it restored
+        // (tagged "f" plus the position), so those are the ones to fill.
+        Fragment restoredActive = getChildFragmentManager().findFragmentByTag("f0");
+        Fragment restoredHistory = getChildFragmentManager().findFragmentByTag("f1");
+        activeFragment = restoredActive != null ? (OrdersListFragment) restoredActive : OrdersListFragment.newInstance();
+        historyFragment = restoredHistory != null ? (OrdersListFragment) restoredHistory : OrdersListFragment.newInstance();
 
         viewPager.setAdapter(new FragmentStateAdapter(this) {
             @NonNull
@@ -310,7 +314,7 @@ public class OrdersFragment extends Fragment implements OrdersAdapter.OnOrderCli
             }
             @Override
             public void onFailure(Call<OrderDto> call, Throwable t) {
-                showError(getString(R.string.common_error_network));
+                if (isAdded()) showError(getString(R.string.common_error_network));
             }
         });
     }
@@ -321,13 +325,13 @@ public class OrdersFragment extends Fragment implements OrdersAdapter.OnOrderCli
      * appending it twice. Update results are ignored.
      */
     private void markBotMessageAsTaken(long orderId) {
+        // Read before the request, as the user may have left the board when the answer arrives.
+        String targetSnippet = getString(R.string.order_title_format, orderId);
+        String takenKeyword = getString(R.string.order_taken_keyword);
         ApiClient.chat().getDialogueHistory(50, 0).enqueue(new Callback<List<ChatMessageDto>>() {
             @Override
             public void onResponse(Call<List<ChatMessageDto>> call, Response<List<ChatMessageDto>> response) {
                 if (response.isSuccessful() && response.body() != null) {
-                    String targetSnippet = getString(R.string.order_title_format, orderId);
-                    String takenKeyword = getString(R.string.order_taken_keyword);
-
                     // Mark the first message about this order that is not yet marked as taken
                     for (ChatMessageDto msg : response.body()) {
                         if (msg.getText() != null && msg.getText().contains(targetSnippet)
@@ -449,9 +453,10 @@ public class OrdersFragment extends Fragment implements OrdersAdapter.OnOrderCli
                                     sendSystemNotification(order.getAssignedTo(),
                                             String.format(Locale.getDefault(), "✅ [СИСТЕМА] Автор подтвердил выполнение и закрыл заказ!\n⭐️ Ваша оценка: %.1f", rating));
                                 }
+                                if (!isAdded()) return;
                                 Toast.makeText(requireContext(), "Заказ успешно закрыт", Toast.LENGTH_SHORT).show();
                                 loadOrders();
-                            }
+                            } else showError("Ошибка сервера: " + response.code());
                         }
                         @Override
                         public void onFailure(Call<OrderDto> call, Throwable t) {
@@ -511,6 +516,7 @@ public class OrdersFragment extends Fragment implements OrdersAdapter.OnOrderCli
         call.enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful()) {
                     Toast.makeText(requireContext(), "Заказ удален", Toast.LENGTH_SHORT).show();
                     loadOrders();
@@ -527,12 +533,15 @@ public class OrdersFragment extends Fragment implements OrdersAdapter.OnOrderCli
         ApiClient.orders().forceUpdateStatus(id, status).enqueue(new Callback<OrderDto>() {
             @Override
             public void onResponse(Call<OrderDto> call, Response<OrderDto> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful()) {
                     Toast.makeText(requireContext(), "Статус обновлен", Toast.LENGTH_SHORT).show();
                     loadOrders();
-                }
+                } else showError("Ошибка сервера: " + response.code());
             }
-            @Override public void onFailure(Call<OrderDto> call, Throwable t) {}
+            @Override public void onFailure(Call<OrderDto> call, Throwable t) {
+                showError("Ошибка сети");
+            }
         });
     }
 

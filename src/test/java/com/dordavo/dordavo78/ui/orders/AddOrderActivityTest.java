@@ -99,6 +99,9 @@ public class AddOrderActivityTest extends AppTest {
         type(R.id.et_phone, "9211234567");
 
         choose(R.id.spinner_cost_type, R.string.order_cost_from);
+        type(R.id.et_cost_min, ".");
+        screen.findViewById(R.id.btn_publish).performClick();
+        awaitToast("Неверная сумма");
         type(R.id.et_cost_min, "1500");
         choose(R.id.spinner_bid_type, R.string.order_bid_percent);
         type(R.id.et_bid_value, "10");

@@ -52,6 +52,6 @@ public class FinishOrderActivityTest extends AppTest {
                 .getAsJsonObject().get("status").getAsString());
         assertTrue(author.lastPrivateText(master).startsWith("✅ МАСТЕР ВЫПОЛНИЛ ЗАКАЗ!"));
         String report = Backend.admin().lastPrivateText(master);
-        assertTrue(report, report.contains("Заказ: #" + id) && report.contains("Комментарий: Всё сделано"));
+        assertTrue(report, report.contains("Заказ: #" + id) && report.contains("Итоговая сумма: 2500 ₽") && report.contains("Комментарий: Всё сделано"));
     }
 }

@@ -14,6 +14,7 @@ import com.dordavo.dordavo78.testing.AppTest;
 import com.google.gson.Gson;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -54,6 +55,19 @@ public class OrdersAdapterTest extends AppTest {
         assertEquals("15%", text(card(5, "{bid:15,bidType:1}"), R.id.order_bid));
         assertEquals("200 ₽", text(card(5, "{bid:200,bidType:0}"), R.id.order_bid));
         assertEquals("—", text(card(5, "{}"), R.id.order_bid));
+    }
+
+    @Test
+    public void theTimeIsMoscowTimeWhateverTheDeviceZone() {
+        TimeZone device = TimeZone.getDefault();
+        try {
+            for (String zone : new String[]{"UTC", "Europe/Moscow", "America/New_York"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(zone));
+                assertEquals(zone, "00:30 02-03-2026", text(card(5, "{createdAt:'2026-03-01T21:30:00.000Z'}"), R.id.order_time));
+            }
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     @Test

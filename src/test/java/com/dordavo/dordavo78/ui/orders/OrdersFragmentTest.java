@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -21,6 +23,7 @@ import com.dordavo.dordavo78.HomeActivity;
 import com.dordavo.dordavo78.R;
 import com.dordavo.dordavo78.testing.AppTest;
 import com.dordavo.dordavo78.testing.Backend;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -31,6 +34,8 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class OrdersFragmentTest extends AppTest {
@@ -237,5 +242,66 @@ public class OrdersFragmentTest extends AppTest {
         assertEquals(String.format("Итого: %.0f ₽", 2300.0), total.getText().toString());
         ((CheckBox) second.findViewById(R.id.service_checkbox)).setChecked(false);
         assertEquals(String.format("Итого: %.0f ₽", 1500.0), total.getText().toString());
+    }
+
+    @Test
+    public void theBoardIsFilledAgainAfterTheScreenIsRecreated() {
+        order(Backend.newUser("Автор"), "Садовая 3");
+        signIn(Backend.newUser("Мастер"));
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        screen.get().<BottomNavigationView>findViewById(R.id.bottom_navigation).setSelectedItemId(R.id.nav_orders);
+        home = screen.get();
+        await("listed", () -> shown(0).contains("Садовая 3"));
+
+        home = screen.recreate().get();
+        await("listed after the rotation", () -> shown(0).contains("Садовая 3"));
+    }
+
+    /** Picks another tab at once, so that the answers still pending reach a board that is gone. */
+    private void leave() {
+        home.<BottomNavigationView>findViewById(R.id.bottom_navigation).setSelectedItemId(R.id.nav_pm);
+        home.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    @Test
+    public void answersThatArriveAfterTheUserLeftTheBoardStillTakeEffect() throws Exception {
+        Backend.Session author = Backend.newUser("Автор");
+        Backend.Session master = Backend.newUser("Мастер");
+        long own = order(author, "Удалить");
+        long assigned = order(author, "Закрыть");
+        master.call("POST", "orders/" + assigned + "/accept", null);
+        open(author);
+        await("listed", () -> shown(0).size() == 2);
+        View toDelete = rowOf(0, "Удалить");
+        rowOf(0, "Закрыть").performClick();
+        confirm();
+        toDelete.performLongClick();
+        clickMenu(1);
+        leave();
+        awaitNetworkIdle();
+        assertEquals(null, server(own));
+        assertEquals("COMPLETED", server(assigned).get("status").getAsString());
+        assertTrue(master.lastPrivateText(author).contains("Автор подтвердил"));
+
+        long taken = order(author, "Взять");
+        author.call("POST", "chat/messages", Map.of("text", app.getString(R.string.order_bot_msg_format,
+                taken, "Kia", "Взять", "1000 руб.", "100 руб.", "+7 (921) 123-**-**", "Не заводится")));
+        open(master);
+        await("listed to the master", () -> shown(0).contains("Взять"));
+        awaitNetworkIdle();
+        rowOf(0, "Взять").findViewById(R.id.btn_take_order_inline).performClick();
+        // Leaves once the accept is answered, before the requests that follow it are.
+        while (dispatcher().runningCallsCount() > 0) Thread.sleep(10);
+        new Handler(Looper.getMainLooper()).post(this::leave);
+        awaitNetworkIdle();
+        assertTrue(author.call("GET", "chat/messages?limit=50&offset=0", null).toString().contains(app.getString(R.string.order_taken_keyword)));
+
+        open(admin);
+        await("listed to the admin", () -> shown(0).contains("Взять"));
+        rowOf(0, "Взять").performLongClick();
+        clickMenu(2);
+        leave();
+        awaitNetworkIdle();
+        assertEquals("COMPLETED", server(taken).get("status").getAsString());
     }
 }
