@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -19,9 +21,11 @@ import com.dordavo.dordavo78.network.ApiClient;
 import com.dordavo.dordavo78.network.WebSocketManager;
 import com.dordavo.dordavo78.ui.auth.LoginActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonElement;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Dispatcher;
@@ -80,6 +84,27 @@ public abstract class AppTest {
         return home;
     }
 
+    /** Picks this tab and lets the fragment change happen at once. */
+    protected static void switchTab(HomeActivity home, int tab) {
+        home.<BottomNavigationView>findViewById(R.id.bottom_navigation).setSelectedItemId(tab);
+        home.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** The order's announcement, in the words of the add-order screen, posted to the chat by its author. */
+    protected void announce(Backend.Session author, long orderId, String address) {
+        author.call("POST", "chat/messages", Map.of("text", app.getString(R.string.order_bot_msg_format,
+                orderId, "Kia", address, "1000 руб.", "100 руб.", "+7 (921) 123-**-**", "Не заводится")));
+    }
+
+    /** Whether the order's announcement in the chat carries the taken keyword. */
+    protected boolean announcementTaken(Backend.Session viewer, long orderId) {
+        for (JsonElement m : viewer.call("GET", "chat/messages?limit=50&offset=0", null).getAsJsonArray()) {
+            String text = m.getAsJsonObject().get("text").getAsString();
+            if (text.contains(app.getString(R.string.order_title_format, orderId))) return text.endsWith(app.getString(R.string.order_taken_keyword));
+        }
+        return false;
+    }
+
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
@@ -136,6 +161,15 @@ public abstract class AppTest {
         Dispatcher dispatcher = dispatcher();
         int[] quiet = {0};
         await("network idle", () -> (quiet[0] = dispatcher.runningCallsCount() == 0 ? quiet[0] + 1 : 0) >= 3);
+    }
+
+    /**
+     * Waits until the requests in flight are answered, then runs the step on the main looper right
+     * after those answers, before the answers of any request they start.
+     */
+    protected static void onceAnswered(Runnable step) throws Exception {
+        while (dispatcher().runningCallsCount() > 0) Thread.sleep(10);
+        new Handler(Looper.getMainLooper()).post(step);
     }
 
     /** Waits until the socket of the app is connected and the server has bound it to the user. */

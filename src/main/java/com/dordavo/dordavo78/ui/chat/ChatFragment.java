@@ -991,12 +991,13 @@ public class ChatFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Each listener is a field, so the same reference given to on() can be given to off().
-        WebSocketManager.getInstance(getContext()).off("message", onNewMessage);
-        WebSocketManager.getInstance(getContext()).off("chat-message", onNewMessage);
-        WebSocketManager.getInstance(getContext()).off("typing", onTyping);
-        WebSocketManager.getInstance(getContext()).off("user_status_changed", onUserStatusChanged);
-        WebSocketManager.getInstance(getContext()).off("chat_cleared", onChatCleared);
-        WebSocketManager.getInstance(getContext()).off("message_pinned", onMessagePinned);
-        WebSocketManager.getInstance(getContext()).off("message_unpinned", onMessageUnpinned);
+        WebSocketManager wm = WebSocketManager.getInstance(getContext());
+        wm.off("message", onNewMessage);
+        wm.off("chat-message", onNewMessage);
+        wm.off("typing", onTyping);
+        wm.off("user_status_changed", onUserStatusChanged);
+        wm.off("chat_cleared", onChatCleared);
+        wm.off("message_pinned", onMessagePinned);
+        wm.off("message_unpinned", onMessageUnpinned);
     }
 }

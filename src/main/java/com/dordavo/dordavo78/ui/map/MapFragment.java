@@ -260,11 +260,7 @@ public class MapFragment extends Fragment {
                         }
                     } catch (Exception e) {}
                     
-                    // Retrofit callbacks can land after the fragment is gone, when getContext
-                    // would be null.
-                    if (isAdded()) {
-                        Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
-                    }
+                    Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                 }
             }
             @Override

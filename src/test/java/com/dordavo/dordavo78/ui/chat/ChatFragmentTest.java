@@ -13,8 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,9 +25,7 @@ import com.dordavo.dordavo78.network.WebSocketManager;
 import com.dordavo.dordavo78.testing.AppTest;
 import com.dordavo.dordavo78.testing.Backend;
 import com.dordavo.dordavo78.ui.pm.PrivateChatActivity;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -217,17 +213,8 @@ public class ChatFragmentTest extends AppTest {
     private long announceOrder(Backend.Session author) {
         long orderId = author.call("POST", "orders", Map.of("title", "Kia Rio", "address", "Невский 1", "description", "Сел аккумулятор", "bid", 200))
                 .getAsJsonObject().get("id").getAsLong();
-        author.call("POST", "chat/messages", Map.of("text", app.getString(R.string.order_bot_msg_format,
-                orderId, "Kia Rio", "Невский 1", "1500 руб.", "200 руб.", "+7 (921) 123-**-**", "Сел аккумулятор")));
+        announce(author, orderId, "Невский 1");
         return orderId;
-    }
-
-    private boolean markedTaken(Backend.Session author, long orderId) {
-        for (JsonElement m : serverChat(author)) {
-            String text = m.getAsJsonObject().get("text").getAsString();
-            if (text.contains(app.getString(R.string.order_title_format, orderId))) return text.endsWith(app.getString(R.string.order_taken_keyword));
-        }
-        return false;
     }
 
     @Test
@@ -250,7 +237,7 @@ public class ChatFragmentTest extends AppTest {
         JsonObject order = master.call("GET", "orders", null).getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject();
         assertEquals("ASSIGNED", order.get("status").getAsString());
         assertEquals(master.id, order.get("assignedTo").getAsLong());
-        await("announcement marked", () -> markedTaken(author, orderId));
+        await("announcement marked", () -> announcementTaken(author, orderId));
         JsonArray dialog = author.call("GET", "chat/private/" + master.id, null).getAsJsonObject().getAsJsonArray("messages");
         assertTrue(dialog.get(0).getAsJsonObject().get("text").getAsString().contains("#" + orderId));
         await("card shows taken", () -> row(list, 0).findViewById(R.id.chat_take_button_other).getVisibility() == View.GONE);
@@ -266,11 +253,7 @@ public class ChatFragmentTest extends AppTest {
         open(master);
         await("history", () -> count() == 3);
         awaitNetworkIdle();
-        BottomNavigationView nav = home.findViewById(R.id.bottom_navigation);
-        Runnable leave = () -> {
-            nav.setSelectedItemId(R.id.nav_pm);
-            home.getSupportFragmentManager().executePendingTransactions();
-        };
+        Runnable leave = () -> switchTab(home, R.id.nav_pm);
 
         // Leaves before the accept and a deletion are answered.
         row(list, 0).findViewById(R.id.chat_take_button_other).performClick();
@@ -280,8 +263,7 @@ public class ChatFragmentTest extends AppTest {
         awaitNetworkIdle();
         assertEquals(2, serverChat(master).size());
 
-        nav.setSelectedItemId(R.id.nav_chat);
-        home.getSupportFragmentManager().executePendingTransactions();
+        switchTab(home, R.id.nav_chat);
         list = home.findViewById(R.id.chat_recycler);
         await("announcements again", () -> count() == 2);
         awaitNetworkIdle();
@@ -294,10 +276,9 @@ public class ChatFragmentTest extends AppTest {
 
         // Leaves once the accept is answered, before the requests that follow it are.
         row(list, 1).findViewById(R.id.chat_take_button_other).performClick();
-        while (dispatcher().runningCallsCount() > 0) Thread.sleep(10);
-        new Handler(Looper.getMainLooper()).post(leave);
+        onceAnswered(leave);
         awaitNetworkIdle();
-        assertTrue(markedTaken(author, second));
+        assertTrue(announcementTaken(author, second));
         assertTrue(author.lastPrivateText(master).contains("#" + second));
     }
 }

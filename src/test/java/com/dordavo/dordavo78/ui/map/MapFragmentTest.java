@@ -12,7 +12,6 @@ import com.dordavo.dordavo78.R;
 import com.dordavo.dordavo78.data.TokenStore;
 import com.dordavo.dordavo78.testing.AppTest;
 import com.dordavo.dordavo78.testing.Backend;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.Map;
 
@@ -79,11 +78,8 @@ public class MapFragmentTest extends AppTest {
         for (String token : new String[]{TokenStore.getAccessToken(app), "expired"}) {
             TokenStore.saveAccessToken(app, token);
             HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-            BottomNavigationView nav = home.findViewById(R.id.bottom_navigation);
-            nav.setSelectedItemId(R.id.nav_map);
-            home.getSupportFragmentManager().executePendingTransactions();
-            nav.setSelectedItemId(R.id.nav_pm);
-            home.getSupportFragmentManager().executePendingTransactions();
+            switchTab(home, R.id.nav_map);
+            switchTab(home, R.id.nav_pm);
             awaitNetworkIdle();
         }
     }

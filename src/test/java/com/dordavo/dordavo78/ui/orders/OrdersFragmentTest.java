@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -23,7 +21,6 @@ import com.dordavo.dordavo78.HomeActivity;
 import com.dordavo.dordavo78.R;
 import com.dordavo.dordavo78.testing.AppTest;
 import com.dordavo.dordavo78.testing.Backend;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -143,8 +140,7 @@ public class OrdersFragmentTest extends AppTest {
     public void takingAnOrderAssignsItMarksItsAnnouncementAndMessagesTheAuthor() {
         Backend.Session author = Backend.newUser("Автор");
         long id = order(author, "Невский 5");
-        author.call("POST", "chat/messages", Map.of("text", app.getString(R.string.order_bot_msg_format,
-                id, "Kia", "Невский 5", "1000 руб.", "100 руб.", "+7 (921) 123-**-**", "Не заводится")));
+        announce(author, id, "Невский 5");
         Backend.Session me = Backend.newUser("Мастер");
         open(me);
         await("listed", () -> shown(0).size() == 1);
@@ -153,14 +149,7 @@ public class OrdersFragmentTest extends AppTest {
         await("assigned", () -> "ASSIGNED".equals(server(id).get("status").getAsString()));
         assertEquals(me.id, server(id).get("assignedTo").getAsLong());
         await("author messaged", () -> author.lastPrivateText(me).contains("#" + id));
-        await("announcement marked", () -> {
-            com.google.gson.JsonArray chat = author.call("GET", "chat/messages?limit=50&offset=0", null).getAsJsonArray();
-            for (JsonElement m : chat) {
-                String text = m.getAsJsonObject().get("text").getAsString();
-                if (text.contains(app.getString(R.string.order_title_format, id))) return text.endsWith(app.getString(R.string.order_taken_keyword));
-            }
-            return false;
-        });
+        await("announcement marked", () -> announcementTaken(author, id));
     }
 
     @Test
@@ -249,8 +238,8 @@ public class OrdersFragmentTest extends AppTest {
         order(Backend.newUser("Автор"), "Садовая 3");
         signIn(Backend.newUser("Мастер"));
         ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
-        screen.get().<BottomNavigationView>findViewById(R.id.bottom_navigation).setSelectedItemId(R.id.nav_orders);
         home = screen.get();
+        switchTab(home, R.id.nav_orders);
         await("listed", () -> shown(0).contains("Садовая 3"));
 
         home = screen.recreate().get();
@@ -259,8 +248,7 @@ public class OrdersFragmentTest extends AppTest {
 
     /** Picks another tab at once, so that the answers still pending reach a board that is gone. */
     private void leave() {
-        home.<BottomNavigationView>findViewById(R.id.bottom_navigation).setSelectedItemId(R.id.nav_pm);
-        home.getSupportFragmentManager().executePendingTransactions();
+        switchTab(home, R.id.nav_pm);
     }
 
     @Test
@@ -284,17 +272,15 @@ public class OrdersFragmentTest extends AppTest {
         assertTrue(master.lastPrivateText(author).contains("Автор подтвердил"));
 
         long taken = order(author, "Взять");
-        author.call("POST", "chat/messages", Map.of("text", app.getString(R.string.order_bot_msg_format,
-                taken, "Kia", "Взять", "1000 руб.", "100 руб.", "+7 (921) 123-**-**", "Не заводится")));
+        announce(author, taken, "Взять");
         open(master);
         await("listed to the master", () -> shown(0).contains("Взять"));
         awaitNetworkIdle();
         rowOf(0, "Взять").findViewById(R.id.btn_take_order_inline).performClick();
         // Leaves once the accept is answered, before the requests that follow it are.
-        while (dispatcher().runningCallsCount() > 0) Thread.sleep(10);
-        new Handler(Looper.getMainLooper()).post(this::leave);
+        onceAnswered(this::leave);
         awaitNetworkIdle();
-        assertTrue(author.call("GET", "chat/messages?limit=50&offset=0", null).toString().contains(app.getString(R.string.order_taken_keyword)));
+        assertTrue(announcementTaken(author, taken));
 
         open(admin);
         await("listed to the admin", () -> shown(0).contains("Взять"));
