@@ -73,11 +73,11 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
     public ChatAdapter() { }
 
-    public ChatAdapter(OnMessageClickListener ml, OnOrderTakeListener tl, OnAvatarClickListener al, OnReplyClickListener rl) {
-        this.messageClickListener = ml;
-        this.takeListener = tl;
-        this.avatarListener = al;
-        this.replyListener = rl;
+    public ChatAdapter(OnMessageClickListener messageClickListener, OnOrderTakeListener takeListener, OnAvatarClickListener avatarListener, OnReplyClickListener replyListener) {
+        this.messageClickListener = messageClickListener;
+        this.takeListener = takeListener;
+        this.avatarListener = avatarListener;
+        this.replyListener = replyListener;
     }
 
     /**
@@ -229,15 +229,15 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         String replyName = meta.has("reply_to_name") ? meta.get("reply_to_name").getAsString() : itemView.getContext().getString(R.string.chat_default_nickname);
                         String replyText = meta.has("reply_to_text") ? meta.get("reply_to_text").getAsString() : "...";
 
-                        LinearLayout rc = msg.isMine() ? replyContainerMine : replyContainerOther;
-                        TextView rn = msg.isMine() ? replyNickMine : replyNickOther;
-                        TextView rt = msg.isMine() ? replyTextMine : replyTextOther;
+                        LinearLayout replyContainer = msg.isMine() ? replyContainerMine : replyContainerOther;
+                        TextView replyNick = msg.isMine() ? replyNickMine : replyNickOther;
+                        TextView replyTextView = msg.isMine() ? replyTextMine : replyTextOther;
 
-                        rc.setVisibility(View.VISIBLE);
-                        rn.setText(replyName);
-                        rt.setText(replyText);
+                        replyContainer.setVisibility(View.VISIBLE);
+                        replyNick.setText(replyName);
+                        replyTextView.setText(replyText);
 
-                        rc.setOnClickListener(v -> {
+                        replyContainer.setOnClickListener(v -> {
                             if (replyListener != null) replyListener.onReplyClick(replyId);
                         });
                     }
@@ -366,12 +366,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
                     // Красивое форматирование списка заказа
                     if (!displayDetails.isEmpty()) {
-                        String kw1 = itemView.getContext().getString(R.string.order_label_address);
-                        String kw1Alt = itemView.getContext().getString(R.string.order_label_from);
-                        String kw2 = itemView.getContext().getString(R.string.order_label_car);
-                        String kw2Alt = itemView.getContext().getString(R.string.order_label_machine);
-                        String kw3 = itemView.getContext().getString(R.string.order_label_price);
-                        String kw3Alt = itemView.getContext().getString(R.string.order_label_cost);
+                        String addressLabel = itemView.getContext().getString(R.string.order_label_address);
+                        String fromLabel = itemView.getContext().getString(R.string.order_label_from);
+                        String carLabel = itemView.getContext().getString(R.string.order_label_car);
+                        String machineLabel = itemView.getContext().getString(R.string.order_label_machine);
+                        String priceLabel = itemView.getContext().getString(R.string.order_label_price);
+                        String costLabel = itemView.getContext().getString(R.string.order_label_cost);
 
                         // Runs of commas and newlines split the details. With three or more parts
                         // they are read as car, address, price, in that order, and shown address
@@ -383,9 +383,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         // is not doubled.
                         if (parts.length >= 3) {
                             // Убираем ведущий значок и подпись в начале каждой части
-                            String addressPart = parts[1].replaceAll("^[📍\\s]*", "").replaceAll("(?i)^(" + kw1 + "|" + kw1Alt + "):\\s*", "").trim();
-                            String carPart = parts[0].replaceAll("^[🚗\\s]*", "").replaceAll("(?i)^(" + kw2 + "|" + kw2Alt + "):\\s*", "").trim();
-                            String pricePart = parts[2].replaceAll("^[💰\\s]*", "").replaceAll("(?i)^(" + kw3 + "|" + kw3Alt + "):\\s*", "").trim();
+                            String addressPart = parts[1].replaceAll("^[📍\\s]*", "").replaceAll("(?i)^(" + addressLabel + "|" + fromLabel + "):\\s*", "").trim();
+                            String carPart = parts[0].replaceAll("^[🚗\\s]*", "").replaceAll("(?i)^(" + carLabel + "|" + machineLabel + "):\\s*", "").trim();
+                            String pricePart = parts[2].replaceAll("^[💰\\s]*", "").replaceAll("(?i)^(" + priceLabel + "|" + costLabel + "):\\s*", "").trim();
                             
                             StringBuilder sb = new StringBuilder();
                             sb.append("📍 ").append(addressPart).append("\n");
@@ -425,8 +425,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                     if (!isTaken && takeListener != null) {
                         // orderId is non-null in this branch because isOrder holds, so unboxing
                         // does not throw.
-                        long fid = orderId;
-                        btnTakeOther.setOnClickListener(v -> takeListener.onOrderTake(fid, msg));
+                        long finalOrderId = orderId;
+                        btnTakeOther.setOnClickListener(v -> takeListener.onOrderTake(finalOrderId, msg));
                     }
                 } else {
                     orderCardOther.setVisibility(View.GONE);
@@ -472,8 +472,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
             // Only the avatar on the visible side is wired. avatarListener is checked at click
             // time, not at bind time.
-            ImageView av = msg.isMine() ? avatarMine : avatarOther;
-            if (av != null) av.setOnClickListener(v -> {
+            ImageView avatar = msg.isMine() ? avatarMine : avatarOther;
+            if (avatar != null) avatar.setOnClickListener(v -> {
                 if (avatarListener != null) avatarListener.onAvatarClick(msg);
             });
         }
@@ -597,29 +597,29 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         private double[] getCoords(String text) {
             if (text == null) return null;
 
-            String mla = null, mlo = null;
-            Matcher m1 = Pattern.compile("(?:mlat|lat)=([\\d.-]+)").matcher(text);
-            Matcher m2 = Pattern.compile("(?:mlon|lon|lng)=([\\d.-]+)").matcher(text);
-            if (m1.find() && m2.find()) {
-                mla = m1.group(1);
-                mlo = m2.group(1);
+            String lat = null, lon = null;
+            Matcher latMatcher = Pattern.compile("(?:mlat|lat)=([\\d.-]+)").matcher(text);
+            Matcher lonMatcher = Pattern.compile("(?:mlon|lon|lng)=([\\d.-]+)").matcher(text);
+            if (latMatcher.find() && lonMatcher.find()) {
+                lat = latMatcher.group(1);
+                lon = lonMatcher.group(1);
             } else {
                 // Попытка найти координаты в формате Lat,Lon или Lat/Lon
-                Matcher m3 = Pattern.compile("(?:query=|q=|search/|map=\\d+/|@|ll=)([\\d.-]+)[,/\\+]+([\\d.-]+)").matcher(text);
+                Matcher pairMatcher = Pattern.compile("(?:query=|q=|search/|map=\\d+/|@|ll=)([\\d.-]+)[,/\\+]+([\\d.-]+)").matcher(text);
                 // The first number is latitude and the second longitude, separated by commas,
                 // slashes or pluses. For example "@59.93,30.31" or "ll=59.93,30.31" both give
                 // {59.93, 30.31}.
-                if (m3.find()) {
-                    mla = m3.group(1);
-                    mlo = m3.group(2);
+                if (pairMatcher.find()) {
+                    lat = pairMatcher.group(1);
+                    lon = pairMatcher.group(2);
                 }
             }
 
             // The number groups accept any mix of digits, dots and minus signs, so a capture like
             // "1.2.3" fails to parse and yields null.
-            if (mla != null && mlo != null) {
+            if (lat != null && lon != null) {
                 try {
-                    return new double[]{Double.parseDouble(mla), Double.parseDouble(mlo)};
+                    return new double[]{Double.parseDouble(lat), Double.parseDouble(lon)};
                 } catch (Exception ignored) {
                 }
             }
@@ -672,7 +672,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
          * Shows the image full screen; tapping it dismisses the dialog.
          */
         private void showFullScreenImage(String url) {
-            android.app.Dialog dialog = new android.app.Dialog(itemView.getContext(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            Dialog dialog = new Dialog(itemView.getContext(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             com.github.chrisbanes.photoview.PhotoView photoView = new com.github.chrisbanes.photoview.PhotoView(itemView.getContext());
             photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             dialog.setContentView(photoView);
