@@ -29,17 +29,17 @@ public class LoginActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_login);
 
-        EditText email = findViewById(R.id.login_email);
-        EditText password = findViewById(R.id.login_password);
+        EditText emailInput = findViewById(R.id.login_email);
+        EditText passwordInput = findViewById(R.id.login_password);
 
         findViewById(R.id.btn_login).setOnClickListener(v -> {
-            String e = email.getText().toString().trim();
-            String p = password.getText().toString();
-            if (TextUtils.isEmpty(e) || TextUtils.isEmpty(p)) {
+            String email = emailInput.getText().toString().trim();
+            String password = passwordInput.getText().toString();
+            if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {
                 Toast.makeText(this, R.string.error_empty_fields, Toast.LENGTH_SHORT).show();
                 return;
             }
-            ApiClient.auth().login(new LoginRequest(e, p)).enqueue(new AuthCallback(this));
+            ApiClient.auth().login(new LoginRequest(email, password)).enqueue(new AuthCallback(this));
         });
 
         findViewById(R.id.tv_go_to_register).setOnClickListener(v ->

@@ -21,24 +21,24 @@ public class RegisterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        EditText email = findViewById(R.id.reg_email);
-        EditText password = findViewById(R.id.reg_password);
+        EditText emailInput = findViewById(R.id.reg_email);
+        EditText passwordInput = findViewById(R.id.reg_password);
         EditText confirm = findViewById(R.id.reg_confirm_password);
         EditText inviteCode = findViewById(R.id.reg_invite_code);
 
         findViewById(R.id.btn_register).setOnClickListener(v -> {
-            String e = email.getText().toString().trim();
-            String p = password.getText().toString();
-            if (TextUtils.isEmpty(e) || TextUtils.isEmpty(p)) {
+            String email = emailInput.getText().toString().trim();
+            String password = passwordInput.getText().toString();
+            if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {
                 Toast.makeText(this, R.string.error_empty_fields, Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (!p.equals(confirm.getText().toString())) {
+            if (!password.equals(confirm.getText().toString())) {
                 Toast.makeText(this, R.string.error_passwords_dont_match, Toast.LENGTH_SHORT).show();
                 return;
             }
             String code = inviteCode.getText().toString().trim();
-            ApiClient.auth().register(new RegisterRequest(e, p, code.isEmpty() ? null : code))
+            ApiClient.auth().register(new RegisterRequest(email, password, code.isEmpty() ? null : code))
                     .enqueue(new AuthCallback(this));
         });
 

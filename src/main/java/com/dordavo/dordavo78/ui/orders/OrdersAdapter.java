@@ -154,36 +154,36 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
 
             // --- ЛОГИКА ЦЕНЫ ---
             Integer isFrom = order.getIsFrom();
-            Double pMin = order.getCost();
-            Double pMax = order.getCostMax();
-            int pType = order.getPriceType() != null ? order.getPriceType() : 0;
+            Double minPrice = order.getCost();
+            Double maxPrice = order.getCostMax();
+            int priceType = order.getPriceType() != null ? order.getPriceType() : 0;
  
             // Price type 3, or a missing or non-positive cost, shows the master-price label.
             // Otherwise a cost of 1500 shows "1500 ₽". With isFrom 1 or type 1 it shows "от 1500
             // ₽", and type 2 with costMax 3000 shows "от 1500 до 3000 ₽". %.0f rounds, so 1499.6
             // shows as 1500.
-            if (pType == 3 || pMin == null || pMin <= 0) {
+            if (priceType == 3 || minPrice == null || minPrice <= 0) {
                 cost.setText("Цена мастера");
             } else {
-                String priceStr = String.format(Locale.getDefault(), "%.0f ₽", pMin);
-                if ((isFrom != null && isFrom == 1) || pType == 1) {
+                String priceStr = String.format(Locale.getDefault(), "%.0f ₽", minPrice);
+                if ((isFrom != null && isFrom == 1) || priceType == 1) {
                     priceStr = "от " + priceStr;
                 }
                 // Replaces any "от" prefix set above. For type 2, if costMax is missing or not
                 // above cost, the single amount is shown.
-                if (pType == 2 && pMax != null && pMax > pMin) {
-                    priceStr = "от " + String.format(Locale.getDefault(), "%.0f", pMin) + " до " + String.format(Locale.getDefault(), "%.0f ₽", pMax);
+                if (priceType == 2 && maxPrice != null && maxPrice > minPrice) {
+                    priceStr = "от " + String.format(Locale.getDefault(), "%.0f", minPrice) + " до " + String.format(Locale.getDefault(), "%.0f ₽", maxPrice);
                 }
                 cost.setText(priceStr);
             }
 
             // --- ЛОГИКА СТАВКИ ---
             Double currentBid = order.getBid();
-            int bType = order.getBidType() != null ? order.getBidType() : 0;
+            int bidType = order.getBidType() != null ? order.getBidType() : 0;
             if (currentBid != null && currentBid > 0) {
                 // Bid type 1 is a percentage, so 15 shows as "15%" (%% is the escaped sign). Any
                 // other type is shown as an amount in roubles.
-                if (bType == 1) {
+                if (bidType == 1) {
                     bid.setText(String.format(Locale.getDefault(), "%.0f%%", currentBid));
                 } else {
                     bid.setText(String.format(Locale.getDefault(), "%.0f ₽", currentBid));
@@ -237,17 +237,17 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
 
             if (panelActions != null && actionDivider != null) {
                 if (isArchived) {
-                    panelActions.setVisibility(android.view.View.GONE);
-                    actionDivider.setVisibility(android.view.View.GONE);
+                    panelActions.setVisibility(View.GONE);
+                    actionDivider.setVisibility(View.GONE);
                 } else {
                     // A user ID of -1 still gets the action panel, but only on NEW orders.
                     // Archived orders hide the panel for everyone, admins included.
                     if (isAuthor || isAdmin || isMaster || (currentUserId == -1 && isNew)) {
-                        panelActions.setVisibility(android.view.View.VISIBLE);
-                        actionDivider.setVisibility(android.view.View.VISIBLE);
+                        panelActions.setVisibility(View.VISIBLE);
+                        actionDivider.setVisibility(View.VISIBLE);
                     } else {
-                        panelActions.setVisibility(android.view.View.GONE);
-                        actionDivider.setVisibility(android.view.View.GONE);
+                        panelActions.setVisibility(View.GONE);
+                        actionDivider.setVisibility(View.GONE);
                     }
                 }
             }
@@ -265,21 +265,21 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
                     btnFinish.setBackgroundTintList(android.content.res.ColorStateList.valueOf(android.graphics.Color.parseColor("#4CAF50")));
                     btnFinish.setIcon(androidx.appcompat.content.res.AppCompatResources.getDrawable(itemView.getContext(), android.R.drawable.btn_star_big_on));
                 }
-                btnFinish.setVisibility(android.view.View.VISIBLE);
+                btnFinish.setVisibility(View.VISIBLE);
             } else if ((isAuthor || isAdmin) && isCompleted) {
                 btnFinish.setText("Удалить");
                 btnFinish.setBackgroundTintList(android.content.res.ColorStateList.valueOf(android.graphics.Color.parseColor("#F44336")));
                 btnFinish.setIcon(androidx.appcompat.content.res.AppCompatResources.getDrawable(itemView.getContext(), android.R.drawable.ic_menu_delete));
-                btnFinish.setVisibility(android.view.View.VISIBLE);
+                btnFinish.setVisibility(View.VISIBLE);
             } else if (isInProgress && (isMaster || isAuthor || isAdmin)) {
                 btnFinish.setText("Завершить");
                 // Clears the tint and icon that a recycled holder may still carry from the rate or
                 // delete state.
                 btnFinish.setBackgroundTintList(null);
                 btnFinish.setIcon(null);
-                btnFinish.setVisibility(android.view.View.VISIBLE);
+                btnFinish.setVisibility(View.VISIBLE);
             } else {
-                btnFinish.setVisibility(android.view.View.GONE);
+                btnFinish.setVisibility(View.GONE);
             }
 
             btnCall.setOnClickListener(v -> {

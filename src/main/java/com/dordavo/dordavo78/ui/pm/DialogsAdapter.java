@@ -73,7 +73,7 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.Holder> 
 
     @NonNull
     @Override
-    public Holder onCreateViewHolder(@NonNull ViewGroup parent, int vt) {
+    public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_dialog, parent, false);
         return new Holder(v);

@@ -217,11 +217,11 @@ public class PrivateChatActivity extends AppCompatActivity {
         // Если передан ответ на сообщение - подставляем данные
         long replyId = getIntent().getLongExtra("reply_to_id", -1);
         if (replyId != -1) {
-            ChatMessageDto mockMsg = new ChatMessageDto();
-            mockMsg.setId(replyId);
-            mockMsg.setUserName(getIntent().getStringExtra("reply_to_name"));
-            mockMsg.setText(getIntent().getStringExtra("reply_to_text"));
-            replyToMessage(mockMsg);
+            ChatMessageDto replyTarget = new ChatMessageDto();
+            replyTarget.setId(replyId);
+            replyTarget.setUserName(getIntent().getStringExtra("reply_to_name"));
+            replyTarget.setText(getIntent().getStringExtra("reply_to_text"));
+            replyToMessage(replyTarget);
         }
     }
 
@@ -243,7 +243,7 @@ public class PrivateChatActivity extends AppCompatActivity {
     private void loadHistory() {
         refresh.setRefreshing(true);
         // Requests the first page: 50 messages at offset 0.
-        retrofit2.Call<JsonElement> call = ApiClient.chat().getPrivateHistory(recipientId, 50, 0);
+        Call<JsonElement> call = ApiClient.chat().getPrivateHistory(recipientId, 50, 0);
         Log.d("DORDAVO", "Requesting PM history: " + call.request().url());
         call.enqueue(new Callback<JsonElement>() {
             @Override
@@ -314,8 +314,8 @@ public class PrivateChatActivity extends AppCompatActivity {
         popup.getMenu().add(0, 1, 0, "🗑️ Очистить у себя");
 
         // Админу — показываем кнопку глобального удаления
-        long myApiId = com.dordavo.dordavo78.data.TokenStore.getUserId(this);
-        if (myApiId == 1L) {
+        long myUserId = com.dordavo.dordavo78.data.TokenStore.getUserId(this);
+        if (myUserId == 1L) {
             popup.getMenu().add(0, 2, 0, "🔥 Удалить ДЛЯ ВСЕХ (Админ)");
         }
 
