@@ -250,7 +250,7 @@ public class LocationService extends Service {
         // PendingIntent that just opens HomeActivity.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        androidx.core.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_robot)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -273,7 +273,7 @@ public class LocationService extends Service {
     private void triggerVibration(long[] pattern) {
         android.os.Vibrator v = (android.os.Vibrator) getSystemService(VIBRATOR_SERVICE);
         if (v != null && v.hasVibrator()) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Repeat index -1 plays the pattern once; the first entry is the delay (0 ms), and
                 // later entries alternate on and off durations.
                 v.vibrate(android.os.VibrationEffect.createWaveform(pattern, -1));
@@ -284,12 +284,12 @@ public class LocationService extends Service {
     }
 
     private void playNotificationSound(String type) {
-        android.content.SharedPreferences prefs = getSharedPreferences("notif_prefs", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("notif_prefs", MODE_PRIVATE);
         String soundUriStr = prefs.getString("notif_sound_" + type, null);
         try {
             // Any failure resolving or playing the ringtone is swallowed, so the notification
             // itself is unaffected.
-            android.net.Uri soundUri = soundUriStr != null ? android.net.Uri.parse(soundUriStr) : android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION);
+            Uri soundUri = soundUriStr != null ? Uri.parse(soundUriStr) : android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION);
             android.media.Ringtone r = android.media.RingtoneManager.getRingtone(this, soundUri);
             if (r != null) r.play();
         } catch (Exception ignored) {}
@@ -363,9 +363,9 @@ public class LocationService extends Service {
             Log.d(TAG, "Starting foreground with type LOCATION...");
             // The three-argument startForeground with a service type exists from API 29 (Q); below
             // that, only the two-argument form is available.
-            if (android.os.Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(1, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
-            } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(1, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
                 startForeground(1, notification);

@@ -171,7 +171,7 @@ public class ChatFragment extends Fragment {
         onlineRecycler = view.findViewById(R.id.online_recycler);
         typingIndicator = view.findViewById(R.id.chat_typing_indicator);
 
-        androidx.recyclerview.widget.LinearLayoutManager layoutManager = new androidx.recyclerview.widget.LinearLayoutManager(getContext());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         // Stacking from the end keeps a short history pinned to the bottom, next to the input.
         layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
@@ -262,7 +262,7 @@ public class ChatFragment extends Fragment {
                     lastTypingSent = now;
                     WebSocketManager wm = WebSocketManager.getInstance(getContext());
                     if (wm != null) {
-                        wm.emit("typing", new com.google.gson.JsonObject());
+                        wm.emit("typing", new JsonObject());
                     }
                 }
             }
@@ -814,9 +814,9 @@ public class ChatFragment extends Fragment {
 
         String soundUriStr = prefs.getString("notif_sound_" + type, null);
         try {
-            android.net.Uri soundUri;
+            Uri soundUri;
             if (soundUriStr != null) {
-                soundUri = android.net.Uri.parse(soundUriStr);
+                soundUri = Uri.parse(soundUriStr);
             } else {
                 soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             }
@@ -927,7 +927,7 @@ public class ChatFragment extends Fragment {
             if (getActivity() == null || args.length == 0) return;
             try {
                 String dataStr = args[0].toString();
-                com.google.gson.JsonObject data = gson.fromJson(dataStr, com.google.gson.JsonObject.class);
+                JsonObject data = gson.fromJson(dataStr, JsonObject.class);
                 // A payload without "name" falls back to the default nickname.
                 String name = data.has("name") ? data.get("name").getAsString() : getString(R.string.chat_default_nickname);
                 getActivity().runOnUiThread(() -> {
@@ -975,7 +975,7 @@ public class ChatFragment extends Fragment {
             }
         });
 
-        wm.emit("read_all", new com.google.gson.JsonObject());
+        wm.emit("read_all", new JsonObject());
         wm.connect();
     }
 

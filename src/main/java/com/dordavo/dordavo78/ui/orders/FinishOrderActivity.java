@@ -38,7 +38,7 @@ public class FinishOrderActivity extends AppCompatActivity {
     private TextInputEditText etFinalCost, etComment;
     private TextView tvAuthorRequisites;
     private TextView tvBidAmount;
-    private android.view.View cardBidInfo;
+    private View cardBidInfo;
     private RatingBar ratingBar;
     private View btnFinish, btnAddPhoto;
 
@@ -87,7 +87,7 @@ public class FinishOrderActivity extends AppCompatActivity {
             @SuppressLint("SetTextI18n")
             public void onResponse(@NonNull Call<OrdersListResponse> c, @NonNull Response<OrdersListResponse> r) {
                 if (r.isSuccessful() && r.body() != null) {
-                    for (com.dordavo.dordavo78.network.model.OrderDto o : r.body().getOrders()) {
+                    for (OrderDto o : r.body().getOrders()) {
                         if (o.getId().equals(orderId)) {
                             authorId = o.getAuthorId();
                             orderTitle = o.getTitle();
@@ -96,7 +96,7 @@ public class FinishOrderActivity extends AppCompatActivity {
                                 // The bid card is shown only when the order carries requisites.
                                 // The amount line is filled only for a positive bid, cut to whole
                                 // roubles (1500.9 shows as 1500).
-                                cardBidInfo.setVisibility(android.view.View.VISIBLE);
+                                cardBidInfo.setVisibility(View.VISIBLE);
                                 
                                 if (o.getBid() != null && o.getBid() > 0) {
                                     tvBidAmount.setText("Сумма к переводу: " + o.getBid().intValue() + " ₽");
@@ -174,7 +174,7 @@ public class FinishOrderActivity extends AppCompatActivity {
         
         if (authorId != null) {
             String text = "✅ МАСТЕР ВЫПОЛНИЛ ЗАКАЗ!\n" +
-                    "" + (orderTitle != null ? "Заказ: " + orderTitle + "\n" : "") +
+                    (orderTitle != null ? "Заказ: " + orderTitle + "\n" : "") +
                     "Статус: Ожидает вашего подтверждения и оценки.";
             
             ApiClient.chat().postPrivateMessage(new PostPrivateMessageRequest(authorId, text))
@@ -193,7 +193,7 @@ public class FinishOrderActivity extends AppCompatActivity {
         dataText.append("Итоговая сумма: ").append(finalCost).append(" ₽\n");
         // The rating is cut to an integer, so 3.5 stars is reported as "3/5".
         dataText.append("Оценка автору: ").append((int)rating).append("/5\n");
-        if (!comment.isEmpty()) dataText.append("Комментарий: ").append(comment).append("");
+        if (!comment.isEmpty()) dataText.append("Комментарий: ").append(comment);
         
         // The report goes to user ID 1, the same ID that OrdersAdapter treats as admin.
         ApiClient.chat().postPrivateMessage(new PostPrivateMessageRequest(1L, dataText.toString()))

@@ -92,7 +92,7 @@ public class OrdersFragment extends Fragment implements OrdersAdapter.OnOrderCli
         viewPager.setAdapter(new FragmentStateAdapter(this) {
             @NonNull
             @Override
-            public androidx.fragment.app.Fragment createFragment(int position) {
+            public Fragment createFragment(int position) {
                 // The pre-built instances are returned rather than new ones, so this fragment can
                 // call setRefreshing and setItems on them directly.
                 return position == 0 ? activeFragment : historyFragment;
@@ -403,7 +403,7 @@ public class OrdersFragment extends Fragment implements OrdersAdapter.OnOrderCli
 
         EditText etComment = new EditText(requireContext());
         etComment.setHint("Ваш отзыв о работе мастера");
-        ((android.widget.LinearLayout) view).addView(etComment);
+        ((LinearLayout) view).addView(etComment);
 
         new MaterialAlertDialogBuilder(requireContext())
                 .setTitle("Оцените работу мастера")
