@@ -55,14 +55,14 @@ public interface UserApi {
     Call<List<UserProfileResponse>> getReferrals();
 
     /**
-     * ✅ Загрузка карты пользователей
+     * Загрузка карты пользователей
      * GET /users/map
      */
     @GET("users/map")
     Call<List<UserProfileResponse>> getMapUsers();
 
     /**
-     * ✅ Загрузка аватара (multipart)
+     * Загрузка аватара (multipart)
      * POST /users/me/avatar
      */
     @Multipart
@@ -72,56 +72,56 @@ public interface UserApi {
     );
 
     /**
-     * ✅ Админ: Удалить пользователя
+     * Админ: Удалить пользователя
      * DELETE /admin/users/{id}
      */
     @DELETE("admin/users/{id}")
     Call<Void> deleteUser(@Path("id") long id);
 
     /**
-     * ✅ Админ: Список всех пользователей
+     * Админ: Список всех пользователей
      * GET /admin/users
      */
     @GET("admin/users")
     Call<List<UserProfileResponse>> getAllUsers();
 
     /**
-     * ✅ Админ: Заблокировать пользователя
+     * Админ: Заблокировать пользователя
      * POST /admin/users/{id}/block
      */
     @POST("admin/users/{id}/block")
     Call<Void> blockUser(@Path("id") long id);
 
     /**
-     * ✅ Обновить FCM токен
+     * Обновить FCM токен
      * PATCH /users/me
      */
     @PATCH("users/me")
     Call<Void> updateFcmToken(@Body Map<String, String> data);
 
     /**
-     * ✅ Обновить координаты
+     * Обновить координаты
      * PATCH /users/location
      */
     @PATCH("users/location")
     Call<Void> updateLocation(@Body Map<String, Double> data);
 
     /**
-     * ✅ Обновить URL вебхука
+     * Обновить URL вебхука
      * POST /users/me/webhook
      */
     @POST("users/me/webhook")
     Call<Void> updateWebhookUrl(@Body Map<String, String> data);
 
     /**
-     * ✅ Активация подписки
+     * Активация подписки
      * POST /subscriptions/pay
      */
     @POST("subscriptions/pay")
     Call<Map<String, Object>> paySubscription();
 
     /**
-     * ✅ История транзакций
+     * История транзакций
      * GET /users/transactions
      */
     @GET("users/transactions")

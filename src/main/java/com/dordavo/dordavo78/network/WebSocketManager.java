@@ -76,7 +76,7 @@ public class WebSocketManager {
                     // current token instead of the one from setup.
                     String currentToken = TokenStore.getAccessToken(context);
                     if (currentToken != null) {
-                        // ✅ Отправляем авторизационное сообщение ПОСЛЕ успешного handshake
+                        // Отправляем авторизационное сообщение ПОСЛЕ успешного handshake
                         JSONObject authObj = new JSONObject();
                         authObj.put("action", "authenticate");
                         authObj.put("token", currentToken);

@@ -60,7 +60,7 @@ public class DialogItem {
             return user.getAvatarUrl();
         }
         
-        // ✅ ФОЛБЭК: Если сервер не присылает URL аватарки в списке, пробуем встроенный путь
+        // Если сервер не присылает URL аватарки в списке, пробуем встроенный путь
         if (userId > 0) {
             return "/uploads/avatars/" + userId + ".jpg";
         }
